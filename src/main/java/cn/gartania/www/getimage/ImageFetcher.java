@@ -1,0 +1,104 @@
+package cn.gartania.www.getimage;
+
+import cn.gartania.www.service.ParamSetting;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Downloads one image to a file under ParamSetting's image path and reports by index.
+ */
+public class ImageFetcher {
+
+    private boolean canceled = false;
+
+    /**
+     * A method, not a constructor, despite its name; it only forwards to fetch.
+     */
+    public void ImageFetcher(String feedUrl, String filePath, int index,
+                             ImageFetcherListener listener) {
+        fetch(feedUrl, filePath, index, listener);
+    }
+
+    public void fetch(String urlStr, String filePath, int index,
+                      ImageFetcherListener listener) {
+        // Cleared first so a previous cancel does not affect this call; a cancel that comes later
+        // turns success into onFaild.
+        setCanceled(false);
+        boolean response = get(urlStr, filePath, index, listener);
+        if (!this.isCanceled()) {
+            if (!response) {
+                listener.onFaild();
+            } else {
+                listener.onFetched(urlStr, index);
+            }
+        } else {
+            listener.onFaild();
+        }
+    }
+
+    boolean get(String urlStr, String filePath, int index,
+                ImageFetcherListener listener) {
+        try {
+            URL url;
+            if (urlStr.indexOf("http") == -1) {
+                urlStr = "http://" + urlStr;// 加入http
+            }
+            url = new URL(urlStr);
+            URLConnection conn = url.openConnection();
+            conn.connect();
+            InputStream is = conn.getInputStream();
+            // StreamToFile handles its own IO errors, so a failed write still lets get return
+            // true.
+            StreamToFile(is, ParamSetting.getImagePath(filePath));
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * 保存流
+     *
+     * @param is       传过来的流
+     * @param filePath 传送过来的文件名
+     */
+    private void StreamToFile(InputStream is, String filePath) {
+        int CHUNK_SIZE = 1024 * 32;
+        byte[] mFileIOBuffer = new byte[CHUNK_SIZE];
+        File file = new File(filePath);
+        int nread = 0;
+        try {
+            // Opened with append false, so an existing file is overwritten.
+            FileOutputStream fos = new FileOutputStream(file, false);
+            while ((nread = is.read(mFileIOBuffer)) >= 0) {
+                fos.write(mFileIOBuffer, 0, nread);
+            }
+            fos.close();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public synchronized boolean isCanceled() {
+        return canceled;
+    }
+
+    public synchronized void cancel() {
+        setCanceled(true);
+    }
+
+    synchronized void setCanceled(boolean canceled) {
+        this.canceled = canceled;
+    }
+}
