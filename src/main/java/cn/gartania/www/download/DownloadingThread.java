@@ -586,7 +586,7 @@ public class DownloadingThread {
         					// set the skip bytes instead of re-opening the connection.
         					Log.i(LOG_TAG, "Byte range request ignored");
         					skipBytes = startOffset;
-        				} else if(responseCode == HttpStatus.SC_REQUEST_RANGE_NOT_SATISFIABLE) {
+        				} else if(responseCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
         				    throw new DownloaderException(DOWNLOAD_MESSAGE_CLEANFILE);
         				}
         				else if(responseCode == HttpStatus.SC_NOT_FOUND){
