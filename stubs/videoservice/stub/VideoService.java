@@ -43,8 +43,7 @@ public class VideoService {
 	/** Sizes of the files served under /file/. */
 	final Map<String, Integer> files = new HashMap<String, Integer>();
 	final Set<String> transcodeAsked = new HashSet<String>();
-	/** How often each path was asked for. */
-	public final Map<String, Integer> hits = new HashMap<String, Integer>();
+	final Map<String, Integer> hits = new HashMap<String, Integer>();
 	final AtomicInteger tokens = new AtomicInteger();
 
 	public VideoService(String catalog) throws IOException {
@@ -83,8 +82,21 @@ public class VideoService {
 		return server.getAddress().getPort();
 	}
 
-	public void stop() {
-		server.stop(0);
+	/** Forgets the requests seen so far, as a freshly started service would. */
+	public void reset() {
+		synchronized (transcodeAsked) {
+			transcodeAsked.clear();
+		}
+		synchronized (hits) {
+			hits.clear();
+		}
+	}
+
+	/** How often the path was asked for. */
+	public int hits(String path) {
+		synchronized (hits) {
+			return hits.getOrDefault(path, 0);
+		}
 	}
 
 	void handle(HttpExchange ex) throws IOException {

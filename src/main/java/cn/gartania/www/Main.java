@@ -69,7 +69,7 @@ public class Main extends Activity {
     	if (total == 0){
     		showDialog(2);
     	}
-    	else if (total - left < 200){
+    	else if (left < 200){
     		showDialog(3);
     	}
     	else {

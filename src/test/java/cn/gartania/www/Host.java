@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.gartania.www.cache.CacheManager;
@@ -46,6 +47,7 @@ public class Host {
 		if (server == null) {
 			server = new VideoService("stubs/videoservice/catalog.txt");
 		}
+		server.reset();
 		proxy(server.port());
 		card(1024 * 1024, 512 * 1024);
 		network(ConnectivityManager.TYPE_WIFI);
@@ -96,6 +98,26 @@ public class Host {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Opens TabFrame with the home tab loading. */
+	public TabFrame tabs() {
+		return open(TabFrame.class, new Intent());
+	}
+
+	/** Shows tab n (1 to 5) and gives its activity. */
+	public static Activity tab(TabFrame frame, int n) {
+		frame.getTabHost().setCurrentTab(n - 1);
+		return frame.getLocalActivityManager().getActivity(String.valueOf(n));
+	}
+
+	/** The texts of each row the list view shows. */
+	public static List<String> rows(ListView list) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			out.add(texts(list.getChildAt(i)));
+		}
+		return out;
 	}
 
 	/** Turns the main looper, with its clock, until the condition holds; false after the time given. */

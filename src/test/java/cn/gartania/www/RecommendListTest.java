@@ -1,0 +1,86 @@
+package cn.gartania.www;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.gartania.www.dataStruct.ADClientItem;
+import cn.gartania.www.dataStruct.ImageClientItem;
+import cn.gartania.www.service.ParamSetting;
+import cn.garvaBex.www.R;
+
+import java.io.File;
+
+import java.net.ServerSocket;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 3: the home list. */
+@RunWith(RobolectricTestRunner.class)
+public class RecommendListTest {
+	static ListView list(ListActivity screen) {
+		return screen.findViewById(R.id.MyListView);
+	}
+
+	static ListView loaded(ListActivity screen) {
+		ListView list = list(screen);
+		assertTrue(Host.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 0, 5000));
+		return list;
+	}
+
+	/** Whether the row's icon is the served image (16 pixels wide; the placeholders have 48). */
+	static boolean served(View row) {
+		Drawable d = ((ImageView) row.findViewById(R.id.listicon)).getDrawable();
+		return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 16;
+	}
+
+	@Test
+	public void listsTheRecommendFeedWithAdFirst() throws Exception {
+		ListActivity home = (ListActivity) Host.tab(new Host().tabs(), 1);
+		ListView list = loaded(home);
+		assertTrue(list.getItemAtPosition(0) instanceof ADClientItem);
+		assertTrue(list.getItemAtPosition(1) instanceof ImageClientItem);
+		assertEquals(Arrays.asList("", "", "News | Reports from today", "Music | Concerts and clips",
+				"Morning report | 02:05", "Live concert | 01:02:05"), Host.rows(list));
+	}
+
+	@Test
+	public void eachImageIsFetchedOnceAndShownWhenItArrives() throws Exception {
+		ListActivity home = (ListActivity) Host.tab(new Host().tabs(), 1);
+		ListView list = loaded(home);
+		assertTrue(Host.waitFor(() -> served(list.getChildAt(1)) && served(list.getChildAt(2)) && served(list.getChildAt(4)), 5000));
+		assertTrue(new File(ParamSetting.getImagePath("v1.jpg")).isFile());
+		list.getAdapter().getView(4, null, list);
+		Host.waitFor(() -> false, 200);
+		assertEquals(1, Host.server.hits("/video/v1.png"));
+		assertEquals(1, Host.server.hits("/channel/news.png"));
+		assertEquals(1, Host.server.hits("/banner/top.png"));
+	}
+
+	@Test
+	public void aFailedFeedShowsNetErrorOrTheNetworkToastOffline() throws Exception {
+		Host host = new Host();
+		try (ServerSocket closed = new ServerSocket(0)) {
+			Host.proxy(closed.getLocalPort());
+		}
+		ListActivity home = (ListActivity) Host.tab(host.tabs(), 1);
+		TextView text = home.findViewById(R.id.progressText);
+		assertTrue(Host.waitFor(() -> "net error".equals(text.getText().toString()), 5000));
+		assertEquals(View.VISIBLE, text.getVisibility());
+
+		host.network(-1);
+		home.getData("http://iapp.videoservice.example/Recommend.do?p=2", true);
+		assertTrue(Host.waitFor(() -> ShadowToast.getLatestToast() != null, 5000));
+		assertEquals(home.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+	}
+}
