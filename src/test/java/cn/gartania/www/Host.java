@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,6 +114,11 @@ public class Host {
 		return frame.getLocalActivityManager().getActivity(String.valueOf(n));
 	}
 
+	/** A tap on row pos of the list. */
+	public static void tap(ListView list, int pos) {
+		list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, pos);
+	}
+
 	/** The texts of each row the list view shows. */
 	public static List<String> rows(ListView list) {
 		List<String> out = new ArrayList<String>();
@@ -118,6 +126,18 @@ public class Host {
 			out.add(texts(list.getChildAt(i)));
 		}
 		return out;
+	}
+
+	/**
+	 * What the system's search dialog does with a query: sends ACTION_SEARCH to the activity the
+	 * manifest names as the app's default searchable, which is then opened.
+	 */
+	public Activity search(String query) throws Exception {
+		Bundle meta = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
+		Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query)
+				.setClassName(app, meta.getString("android.app.default_searchable"));
+		app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		return follow();
 	}
 
 	/** Turns the main looper, with its clock, until the condition holds; false after the time given. */
