@@ -1,0 +1,177 @@
+package cn.gartania.www;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.widget.ListView;
+
+import cn.gartania.www.dataStruct.LibraryClientItem;
+import cn.gartania.www.dataStruct.VideoClientItem;
+import cn.gartania.www.provider.BisinessColumns;
+import cn.gartania.www.service.BusinessService;
+import cn.gartania.www.service.ParamSetting;
+import cn.garvaBex.www.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.VideoService;
+
+/** Job 7: download. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+	Host host;
+
+	@After
+	public void stopDownloads() {
+		if (host != null && host.service != null) {
+			host.service.onDestroy();
+		}
+	}
+
+	/** Picks the dialog's choice of that label for the video in row pos. */
+	static void choose(ListView list, int pos, String label) {
+		int which = VideoDetailTest.choices(list, pos).indexOf(label);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+	}
+
+	static List<LibraryClientItem> library(Host host, int finished) {
+		List<LibraryClientItem> rows = new ArrayList<LibraryClientItem>();
+		host.service.getLibraryList(rows, finished);
+		return rows;
+	}
+
+	static List<String> captions(List<LibraryClientItem> items) {
+		List<String> out = new ArrayList<String>();
+		for (LibraryClientItem item : items) {
+			out.add(item.caption);
+		}
+		return out;
+	}
+
+	static byte[] served(String id, int size) {
+		return VideoService.fileBytes(id + ".mp4", size);
+	}
+
+	static File file(String id) {
+		return new File(ParamSetting.LibraryVideoPath() + id + ".mov");
+	}
+
+	ListView home() throws Exception {
+		host = new Host();
+		return RecommendListTest.loaded((ListActivity) Host.tab(host.tabs(), 1));
+	}
+
+	@Test
+	public void downloadTranscodesFetchesTheFileAndStartsTheNext() throws Exception {
+		ListView list = home();
+		List<Intent> finished = new ArrayList<Intent>();
+		host.app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (intent.getIntExtra(BusinessService.NOTIFY_SERVICE_MESSAGE_IDENTITY, -1) == 3
+						&& intent.getIntExtra("PREF_DOWNLOAD_TYPE", -1) == 1 && intent.getIntExtra("PREF_DOWNLOAD_STATUS", -1) == 0) {
+					finished.add(intent);
+				}
+			}
+		}, new IntentFilter(BusinessService.NOTIFY_SERVICE_MESSAGE));
+		choose(list, 4, "Download");
+		choose(list, 5, "Download");
+		assertTrue(Host.waitFor(() -> library(host, 1).size() == 2, 10000));
+		assertEquals(Arrays.asList("Morning report", "Live concert"), captions(library(host, 1)));
+		assertArrayEquals(served("v1", 48000), Files.readAllBytes(file("v1").toPath()));
+		assertArrayEquals(served("v2", 64000), Files.readAllBytes(file("v2").toPath()));
+		LibraryClientItem v1 = library(host, 1).get(0);
+		assertEquals(1000, v1.videoType);
+		assertEquals("http://127.0.0.1:" + Host.server.port() + "/file/v1.mp4", v1.downloadUrl);
+		assertEquals(2, finished.size());
+		assertEquals(0, finished.get(0).getIntExtra("PREF_DOWNLOAD_POSITION", -1));
+		assertEquals(-1, host.service.getCurItem());
+	}
+
+	@Test
+	public void aVideoAlreadyInTheLibraryIsNotAddedTwice() throws Exception {
+		ListView list = home();
+		choose(list, 5, "Download");
+		assertTrue(Host.waitFor(() -> library(host, 1).size() == 1, 10000));
+		choose(list, 5, "Download");
+		assertEquals(list.getContext().getString(R.string.library_exist), ShadowToast.getTextOfLatestToast());
+		Host.waitFor(() -> false, 100);
+		assertEquals(1, library(host, 1).size());
+		assertEquals(0, library(host, 0).size());
+	}
+
+	@Test
+	public void twoPartsAreQueuedAsTwoItems() throws Exception {
+		host = new Host();
+		ChannelList channels = (ChannelList) Host.tab(host.tabs(), 2);
+		ListView list = RecommendListTest.loaded(channels);
+		Host.tap(list, 2);
+		RecommendListTest.loaded(channels);
+		choose(list, 2, "Download");
+		List<LibraryClientItem> queued = library(host, 0);
+		assertEquals(Arrays.asList("Two-part opera_1", "Two-part opera_2"), captions(queued));
+		assertEquals("v7_1", queued.get(0).id);
+		assertEquals("http://source.videoservice.example/v7_2.flv", queued.get(1).downloadUrl);
+		List<LibraryClientItem> queue = new ArrayList<LibraryClientItem>();
+		host.service.getQueueList(queue);
+		assertEquals(Arrays.asList("Two-part opera_1", "Two-part opera_2"), captions(queue));
+		assertEquals(0, host.service.getCurItem());
+	}
+
+	@Test
+	public void aSourceNotYetTranscodedIsPolledUntilComplete() throws Exception {
+		host = new Host();
+		VideoClientItem video = new VideoClientItem();
+		video.id = "v4";
+		video.caption = "Weather week";
+		video.videoType = 1;
+		video.downloadUrl = "http://source.videoservice.example/v4.flv";
+		assertTrue(host.service().addToQueue(video));
+		assertTrue(Host.waitFor(() -> Host.server.hits("/wapi3") == 1, 5000));
+		assertTrue(Host.waitFor(() -> library(host, 1).size() == 1, 20000));
+		assertEquals(2, Host.server.hits("/wapi3"));
+		assertEquals(1000, library(host, 1).get(0).videoType);
+		assertArrayEquals(served("v4", 20000), Files.readAllBytes(file("v4").toPath()));
+	}
+
+	@Test
+	public void unfinishedRowsResumeWhenTheServiceStarts() throws Exception {
+		host = new Host();
+		VideoClientItem video = new VideoClientItem();
+		video.id = "v2";
+		video.caption = "Live concert";
+		video.videoType = 1000;
+		video.downloadUrl = "http://127.0.0.1:" + Host.server.port() + "/file/v2.mp4";
+		ContentValues cv = new ContentValues();
+		cv.put("insert_sql", new LibraryClientItem(video).insertSql());
+		host.app.getContentResolver().insert(BisinessColumns.URI, cv);
+		byte[] start = new byte[1000];
+		Arrays.fill(start, (byte) 7);
+		file("v2").getParentFile().mkdirs();
+		Files.write(file("v2").toPath(), start);
+
+		host.service();
+		assertTrue(Host.waitFor(() -> library(host, 1).size() == 1, 10000));
+		byte[] expected = served("v2", 64000);
+		System.arraycopy(start, 0, expected, 0, start.length);
+		assertArrayEquals(expected, Files.readAllBytes(file("v2").toPath()));
+	}
+}
