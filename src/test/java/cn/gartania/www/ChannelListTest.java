@@ -31,11 +31,11 @@ public class ChannelListTest {
 	@Test
 	public void channelOpensItsVideosAndMoreAppendsTheNextPage() throws Exception {
 		ChannelList channels = (ChannelList) Host.tab(new Host().tabs(), 2);
-		ListView list = RecommendListTest.loaded(channels);
+		ListView list = Host.loaded(channels);
 		assertEquals(Arrays.asList("", "News | Reports from today", "Music | Concerts and clips"), Host.rows(list));
 
 		Host.tap(list, 1);
-		list = RecommendListTest.loaded(channels);
+		list = Host.loaded(channels);
 		assertEquals(Arrays.asList("", "Morning report | 02:05", "City council | 05:00", "Weather week | 01:01",
 				"Harbour night | 01:35", "More…"), Host.rows(list));
 
@@ -48,23 +48,23 @@ public class ChannelListTest {
 	@Test
 	public void backKeyAndMenuItemReturnThroughTheHistory() throws Exception {
 		ChannelList channels = (ChannelList) Host.tab(new Host().tabs(), 2);
-		ListView list = RecommendListTest.loaded(channels);
+		ListView list = Host.loaded(channels);
 		assertFalse(menu(channels).findItem(R.id.menu_list_back).isVisible());
 		assertFalse(channels.onKeyDown(KeyEvent.KEYCODE_BACK, BACK));
 
 		Host.tap(list, 2);
-		RecommendListTest.loaded(channels);
+		Host.loaded(channels);
 		assertEquals("Live concert | 01:02:05", Host.rows(list).get(1));
 		assertTrue(channels.onKeyDown(KeyEvent.KEYCODE_BACK, BACK));
-		RecommendListTest.loaded(channels);
+		Host.loaded(channels);
 		assertEquals("Music | Concerts and clips", Host.rows(list).get(2));
 
 		Host.tap(list, 1);
-		RecommendListTest.loaded(channels);
+		Host.loaded(channels);
 		RoboMenu menu = menu(channels);
 		assertTrue(menu.findItem(R.id.menu_list_back).isVisible());
 		assertTrue(channels.onOptionsItemSelected(menu.findItem(R.id.menu_list_back)));
-		RecommendListTest.loaded(channels);
+		Host.loaded(channels);
 		assertEquals("News | Reports from today", Host.rows(list).get(1));
 		assertFalse(menu(channels).findItem(R.id.menu_list_back).isVisible());
 	}

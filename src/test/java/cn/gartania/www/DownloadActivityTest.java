@@ -32,8 +32,8 @@ public class DownloadActivityTest {
 
 	@After
 	public void stopDownloads() {
-		if (host != null && host.service != null) {
-			host.service.onDestroy();
+		if (host != null) {
+			host.stop();
 		}
 	}
 
@@ -42,9 +42,9 @@ public class DownloadActivityTest {
 		host = new Host();
 		frame = host.tabs();
 		ChannelList channels = (ChannelList) Host.tab(frame, 2);
-		ListView list = RecommendListTest.loaded(channels);
+		ListView list = Host.loaded(channels);
 		Host.tap(list, 2);
-		RecommendListTest.loaded(channels);
+		Host.loaded(channels);
 		DownloadTest.choose(list, 2, "Download");
 		DownloadTest.choose(list, 1, "Download");
 		DownloadActivity downloads = (DownloadActivity) Host.tab(frame, 3);

@@ -41,8 +41,8 @@ public class DownloadTest {
 
 	@After
 	public void stopDownloads() {
-		if (host != null && host.service != null) {
-			host.service.onDestroy();
+		if (host != null) {
+			host.stop();
 		}
 	}
 
@@ -74,9 +74,18 @@ public class DownloadTest {
 		return new File(ParamSetting.LibraryVideoPath() + id + ".mov");
 	}
 
+	static VideoClientItem video(String id, String caption, int videoType, String downloadUrl) {
+		VideoClientItem video = new VideoClientItem();
+		video.id = id;
+		video.caption = caption;
+		video.videoType = videoType;
+		video.downloadUrl = downloadUrl;
+		return video;
+	}
+
 	ListView home() throws Exception {
 		host = new Host();
-		return RecommendListTest.loaded((ListActivity) Host.tab(host.tabs(), 1));
+		return host.home();
 	}
 
 	@Test
@@ -122,9 +131,9 @@ public class DownloadTest {
 	public void twoPartsAreQueuedAsTwoItems() throws Exception {
 		host = new Host();
 		ChannelList channels = (ChannelList) Host.tab(host.tabs(), 2);
-		ListView list = RecommendListTest.loaded(channels);
+		ListView list = Host.loaded(channels);
 		Host.tap(list, 2);
-		RecommendListTest.loaded(channels);
+		Host.loaded(channels);
 		choose(list, 2, "Download");
 		List<LibraryClientItem> queued = library(host, 0);
 		assertEquals(Arrays.asList("Two-part opera_1", "Two-part opera_2"), captions(queued));
@@ -139,12 +148,7 @@ public class DownloadTest {
 	@Test
 	public void aSourceNotYetTranscodedIsPolledUntilComplete() throws Exception {
 		host = new Host();
-		VideoClientItem video = new VideoClientItem();
-		video.id = "v4";
-		video.caption = "Weather week";
-		video.videoType = 1;
-		video.downloadUrl = "http://source.videoservice.example/v4.flv";
-		assertTrue(host.service().addToQueue(video));
+		assertTrue(host.service().addToQueue(video("v4", "Weather week", 1, "http://source.videoservice.example/v4.flv")));
 		assertTrue(Host.waitFor(() -> Host.server.hits("/wapi3") == 1, 5000));
 		assertTrue(Host.waitFor(() -> library(host, 1).size() == 1, 20000));
 		assertEquals(2, Host.server.hits("/wapi3"));
@@ -155,13 +159,9 @@ public class DownloadTest {
 	@Test
 	public void unfinishedRowsResumeWhenTheServiceStarts() throws Exception {
 		host = new Host();
-		VideoClientItem video = new VideoClientItem();
-		video.id = "v2";
-		video.caption = "Live concert";
-		video.videoType = 1000;
-		video.downloadUrl = "http://127.0.0.1:" + Host.server.port() + "/file/v2.mp4";
 		ContentValues cv = new ContentValues();
-		cv.put("insert_sql", new LibraryClientItem(video).insertSql());
+		String url = "http://127.0.0.1:" + Host.server.port() + "/file/v2.mp4";
+		cv.put("insert_sql", new LibraryClientItem(video("v2", "Live concert", 1000, url)).insertSql());
 		host.app.getContentResolver().insert(BisinessColumns.URI, cv);
 		byte[] start = new byte[1000];
 		Arrays.fill(start, (byte) 7);

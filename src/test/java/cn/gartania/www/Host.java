@@ -108,6 +108,27 @@ public class Host {
 		return open(TabFrame.class, new Intent());
 	}
 
+	/** Opens TabFrame and gives the home tab's list once loaded. */
+	public ListView home() {
+		return loaded((ListActivity) tab(tabs(), 1));
+	}
+
+	/** The screen's list, once a reply has filled it. */
+	public static ListView loaded(ListActivity screen) {
+		ListView list = screen.findViewById(cn.garvaBex.www.R.id.MyListView);
+		if (!waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 0, 5000)) {
+			throw new AssertionError("the list did not load");
+		}
+		return list;
+	}
+
+	/** Stops the service, and with it the download under way. */
+	public void stop() {
+		if (service != null) {
+			service.onDestroy();
+		}
+	}
+
 	/** Shows tab n (1 to 5) and gives its activity. */
 	public static Activity tab(TabFrame frame, int n) {
 		frame.getTabHost().setCurrentTab(n - 1);

@@ -30,8 +30,8 @@ public class LibraryActivityTest {
 
 	@After
 	public void stopDownloads() {
-		if (host != null && host.service != null) {
-			host.service.onDestroy();
+		if (host != null) {
+			host.stop();
 		}
 	}
 
@@ -39,7 +39,7 @@ public class LibraryActivityTest {
 	ListView library() throws Exception {
 		host = new Host();
 		frame = host.tabs();
-		ListView home = RecommendListTest.loaded((ListActivity) Host.tab(frame, 1));
+		ListView home = Host.loaded((ListActivity) Host.tab(frame, 1));
 		DownloadTest.choose(home, 4, "Download");
 		DownloadTest.choose(home, 5, "Download");
 		assertTrue(Host.waitFor(() -> DownloadTest.library(host, 1).size() == 2, 10000));
@@ -62,12 +62,8 @@ public class LibraryActivityTest {
 		assertEquals(Arrays.asList("Morning report | 02:05", "Live concert | 01:02:05"), Host.rows(list));
 		assertTrue(Host.waitFor(() -> RecommendListTest.served(list.getChildAt(0)) && RecommendListTest.served(list.getChildAt(1)), 5000));
 
-		VideoClientItem video = new VideoClientItem();
-		video.id = "v3";
-		video.caption = "City council";
+		VideoClientItem video = DownloadTest.video("v3", "City council", 1000, "http://127.0.0.1:" + Host.server.port() + "/file/v1.mp4");
 		video.duration = 300;
-		video.videoType = 1000;
-		video.downloadUrl = "http://127.0.0.1:" + Host.server.port() + "/file/v1.mp4";
 		assertTrue(host.service.addToQueue(video));
 		assertTrue(Host.waitFor(() -> list.getChildCount() == 3, 5000));
 		assertEquals("City council | 05:00", Host.rows(list).get(2));

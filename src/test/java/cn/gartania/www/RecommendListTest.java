@@ -28,16 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 3: the home list. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendListTest {
-	static ListView list(ListActivity screen) {
-		return screen.findViewById(R.id.MyListView);
-	}
-
-	static ListView loaded(ListActivity screen) {
-		ListView list = list(screen);
-		assertTrue(Host.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 0, 5000));
-		return list;
-	}
-
 	/** Whether the row's icon is the served image (16 pixels wide; the placeholders have 48). */
 	static boolean served(View row) {
 		Drawable d = ((ImageView) row.findViewById(R.id.listicon)).getDrawable();
@@ -46,8 +36,7 @@ public class RecommendListTest {
 
 	@Test
 	public void listsTheRecommendFeedWithAdFirst() throws Exception {
-		ListActivity home = (ListActivity) Host.tab(new Host().tabs(), 1);
-		ListView list = loaded(home);
+		ListView list = new Host().home();
 		assertTrue(list.getItemAtPosition(0) instanceof ADClientItem);
 		assertTrue(list.getItemAtPosition(1) instanceof ImageClientItem);
 		assertEquals(Arrays.asList("", "", "News | Reports from today", "Music | Concerts and clips",
@@ -56,8 +45,7 @@ public class RecommendListTest {
 
 	@Test
 	public void eachImageIsFetchedOnceAndShownWhenItArrives() throws Exception {
-		ListActivity home = (ListActivity) Host.tab(new Host().tabs(), 1);
-		ListView list = loaded(home);
+		ListView list = new Host().home();
 		assertTrue(Host.waitFor(() -> served(list.getChildAt(1)) && served(list.getChildAt(2)) && served(list.getChildAt(4)), 5000));
 		assertTrue(new File(ParamSetting.getImagePath("v1.jpg")).isFile());
 		list.getAdapter().getView(4, null, list);

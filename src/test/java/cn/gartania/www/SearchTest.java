@@ -38,7 +38,7 @@ public class SearchTest {
 	public void resultsArePagedWithAMoreRow() throws Exception {
 		Host host = new Host();
 		SearchQueryResults results = (SearchQueryResults) host.search("r");
-		ListView list = RecommendListTest.loaded(results);
+		ListView list = Host.loaded(results);
 		assertEquals(Arrays.asList("", "Morning report | 02:05", "Live concert | 01:02:05", "Weather week | 01:01",
 				"Harbour night | 01:35", "More…"), Host.rows(list));
 		assertFalse(ChannelListTest.menu(results).findItem(R.id.menu_list_search).isVisible());

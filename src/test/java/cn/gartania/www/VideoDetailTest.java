@@ -43,7 +43,7 @@ public class VideoDetailTest {
 
 	ListView home() throws Exception {
 		host = new Host();
-		return RecommendListTest.loaded((ListActivity) Host.tab(host.tabs(), 1));
+		return host.home();
 	}
 
 	@Test
@@ -61,16 +61,16 @@ public class VideoDetailTest {
 	public void transcodeErrorIsAToastAndTwoPartsSkipTheTranscode() throws Exception {
 		host = new Host();
 		ChannelList channels = (ChannelList) Host.tab(host.tabs(), 2);
-		ListView list = RecommendListTest.loaded(channels);
+		ListView list = Host.loaded(channels);
 		Host.tap(list, 2);
-		RecommendListTest.loaded(channels);
+		Host.loaded(channels);
 		assertEquals(Arrays.asList("Download", "Cancel"), choices(list, 2));
 		assertEquals(0, Host.server.hits("/wapi3"));
 
 		channels.onBack();
-		RecommendListTest.loaded(channels);
+		Host.loaded(channels);
 		Host.tap(list, 1);
-		RecommendListTest.loaded(channels);
+		Host.loaded(channels);
 		Host.tap(list, 5);
 		assertTrue(Host.waitFor(() -> list.getChildCount() == 6 && Host.rows(list).get(5).startsWith("Old archive"), 5000));
 		assertNull(choices(list, 5));
