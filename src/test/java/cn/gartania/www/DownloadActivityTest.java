@@ -19,28 +19,18 @@ import cn.garvaBex.www.R;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 8: the downloads tab. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadActivityTest {
-	Host host;
-	TabFrame frame;
-
-	@After
-	public void stopDownloads() {
-		if (host != null) {
-			host.stop();
-		}
-	}
+public class DownloadActivityTest extends HostedTest {
 
 	/** Queues the two-part opera (its first part waits for the transcode) and the concert. */
 	ListView queued() throws Exception {
 		host = new Host();
-		frame = host.tabs();
+		TabFrame frame = host.tabs();
 		ChannelList channels = (ChannelList) Host.tab(frame, 2);
 		ListView list = Host.loaded(channels);
 		Host.tap(list, 2);

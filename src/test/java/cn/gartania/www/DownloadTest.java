@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,15 +35,8 @@ import stub.VideoService;
 
 /** Job 7: download. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
-	Host host;
+public class DownloadTest extends HostedTest {
 
-	@After
-	public void stopDownloads() {
-		if (host != null) {
-			host.stop();
-		}
-	}
 
 	/** Picks the dialog's choice of that label for the video in row pos. */
 	static void choose(ListView list, int pos, String label) {
@@ -83,10 +75,6 @@ public class DownloadTest {
 		return video;
 	}
 
-	ListView home() throws Exception {
-		host = new Host();
-		return host.home();
-	}
 
 	@Test
 	public void downloadTranscodesFetchesTheFileAndStartsTheNext() throws Exception {

@@ -15,7 +15,6 @@ import cn.garvaBex.www.R;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,21 +23,12 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 9: the library tab. */
 @RunWith(RobolectricTestRunner.class)
-public class LibraryActivityTest {
-	Host host;
-	TabFrame frame;
-
-	@After
-	public void stopDownloads() {
-		if (host != null) {
-			host.stop();
-		}
-	}
+public class LibraryActivityTest extends HostedTest {
 
 	/** Downloads the two recommended videos and shows the library tab. */
 	ListView library() throws Exception {
 		host = new Host();
-		frame = host.tabs();
+		TabFrame frame = host.tabs();
 		ListView home = Host.loaded((ListActivity) Host.tab(frame, 1));
 		DownloadTest.choose(home, 4, "Download");
 		DownloadTest.choose(home, 5, "Download");

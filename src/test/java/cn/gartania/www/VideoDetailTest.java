@@ -26,8 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 5, video detail, and job 6, play. */
 @RunWith(RobolectricTestRunner.class)
-public class VideoDetailTest {
-	Host host;
+public class VideoDetailTest extends HostedTest {
 
 	/** Taps the video row, checks the wait dialog and gives the choices offered. */
 	static List<CharSequence> choices(ListView list, int pos) {
@@ -41,10 +40,6 @@ public class VideoDetailTest {
 		return dialog == wait ? null : Arrays.asList(shadowOf(dialog).getItems());
 	}
 
-	ListView home() throws Exception {
-		host = new Host();
-		return host.home();
-	}
 
 	@Test
 	public void transcodedVideoOffersPlayAndNotYetTranscodedOffersDownload() throws Exception {
