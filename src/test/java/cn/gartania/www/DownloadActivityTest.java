@@ -29,12 +29,7 @@ public class DownloadActivityTest extends HostedTest {
 
 	/** Queues the two-part opera (its first part waits for the transcode) and the concert. */
 	ListView queued() throws Exception {
-		host = new Host();
-		TabFrame frame = host.tabs();
-		ChannelList channels = (ChannelList) Host.tab(frame, 2);
-		ListView list = Host.loaded(channels);
-		Host.tap(list, 2);
-		Host.loaded(channels);
+		ListView list = channel(2);
 		DownloadTest.choose(list, 2, "Download");
 		DownloadTest.choose(list, 1, "Download");
 		DownloadActivity downloads = (DownloadActivity) Host.tab(frame, 3);

@@ -117,11 +117,7 @@ public class DownloadTest extends HostedTest {
 
 	@Test
 	public void twoPartsAreQueuedAsTwoItems() throws Exception {
-		host = new Host();
-		ChannelList channels = (ChannelList) Host.tab(host.tabs(), 2);
-		ListView list = Host.loaded(channels);
-		Host.tap(list, 2);
-		Host.loaded(channels);
+		ListView list = channel(2);
 		choose(list, 2, "Download");
 		List<LibraryClientItem> queued = library(host, 0);
 		assertEquals(Arrays.asList("Two-part opera_1", "Two-part opera_2"), captions(queued));

@@ -54,11 +54,8 @@ public class VideoDetailTest extends HostedTest {
 
 	@Test
 	public void transcodeErrorIsAToastAndTwoPartsSkipTheTranscode() throws Exception {
-		host = new Host();
-		ChannelList channels = (ChannelList) Host.tab(host.tabs(), 2);
-		ListView list = Host.loaded(channels);
-		Host.tap(list, 2);
-		Host.loaded(channels);
+		ListView list = channel(2);
+		ChannelList channels = (ChannelList) list.getContext();
 		assertEquals(Arrays.asList("Download", "Cancel"), choices(list, 2));
 		assertEquals(0, Host.server.hits("/wapi3"));
 
