@@ -230,7 +230,7 @@ public class VideoService {
 		if (first) {
 			return "<result>" + el("complete", "false") + el("percentagedone", "40") + "</result>";
 		}
-		return "<result>" + el("complete", "true") + el("downloadurl", file)
+		return "<result>" + el("complete", "true") + el("downloadurl", file) + el("highresurl", file + "?stream=1")
 				+ el("icon2", IMAGES + "cover/" + file.hashCode() + ".png") + "</result>";
 	}
 

@@ -172,12 +172,9 @@ public class DownloadActivity extends Activity implements OnScrollListener,OnIte
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if ( serviceBinder != null )
-		{
-			unregisterReceiver(serviceMessageReceiver);
-			getApplicationContext().unbindService(connection);
-			stopService(new Intent(this,BusinessService.class));
-		}
+		unregisterReceiver(serviceMessageReceiver);
+		getApplicationContext().unbindService(connection);
+		stopService(new Intent(this,BusinessService.class));
 	}
 
 
@@ -216,7 +213,7 @@ public class DownloadActivity extends Activity implements OnScrollListener,OnIte
 		listView.setOnItemClickListener(this);
 		
 		
-		registerReceiver(this.serviceMessageReceiver, new IntentFilter(BusinessService.NOTIFY_SERVICE_MESSAGE));
+		registerReceiver(this.serviceMessageReceiver, new IntentFilter(BusinessService.NOTIFY_SERVICE_MESSAGE), BusinessService.NOTIFY_PERMISSION, null);
 	
 		// The service is started as well as bound, so it does not depend on the binding alone.
 		// onDestroy stops it.

@@ -222,14 +222,11 @@ public class LibraryActivity extends Activity implements AbsListView.OnScrollLis
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
-		// The receiver and binding are only released when the service connected. If onDestroy runs
-		// before connection, they stay registered.
-		if (serviceBinder != null) {
-			unregisterReceiver(serviceMessageReceiver);
-			// Binding was done on the application context, so unbinding must use the same context.
-			getApplicationContext().unbindService(connection); 
-			stopService(new Intent(this,BusinessService.class));
-		}
+		// The receiver and binding are released whether or not the service connected.
+		unregisterReceiver(serviceMessageReceiver);
+		// Binding was done on the application context, so unbinding must use the same context.
+		getApplicationContext().unbindService(connection); 
+		stopService(new Intent(this,BusinessService.class));
 	}
 	
 	
@@ -266,7 +263,7 @@ public class LibraryActivity extends Activity implements AbsListView.OnScrollLis
     	listView.setOnItemClickListener(this);
     	// The receiver is registered before the service starts so no early service broadcast is
     	// missed.
-    	registerReceiver(serviceMessageReceiver, new IntentFilter(BusinessService.NOTIFY_SERVICE_MESSAGE)); 
+    	registerReceiver(serviceMessageReceiver, new IntentFilter(BusinessService.NOTIFY_SERVICE_MESSAGE), BusinessService.NOTIFY_PERMISSION, null); 
     	startService(new Intent(this,BusinessService.class));
     	getApplicationContext().bindService(new Intent(this,BusinessService.class), connection, Context.BIND_AUTO_CREATE);
     }
@@ -497,7 +494,7 @@ public class LibraryActivity extends Activity implements AbsListView.OnScrollLis
 					Log.d(TAG, fileName+"finish");
 					break;
 				// Identity 3 with download type 1 and status 0 makes the library list reload from
-				// the service. serviceBinder is used here without a null check.
+				// the service, once it is connected.
 				case 3:
 					int status = intent.getIntExtra("PREF_DOWNLOAD_TYPE", -1);
 					switch (status) {
@@ -505,6 +502,7 @@ public class LibraryActivity extends Activity implements AbsListView.OnScrollLis
 						int status2 = intent.getIntExtra("PREF_DOWNLOAD_STATUS", -1);
 						switch (status2) {
 						case 0:
+							if (serviceBinder == null) break;
 							messageList.clear();
 							serviceBinder.getLibraryList(messageList,1);
 							if (messageList.size() == 0) {

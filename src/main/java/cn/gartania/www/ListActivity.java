@@ -148,15 +148,12 @@ public class ListActivity extends Activity implements AbsListView.OnScrollListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The receiver was registered and the service started unconditionally in onCreate, but
-		// both are released here only if a binder arrived. If the connection never completed, they
-		// stay in place.
-		if (serviceBinder!=null){
-			unregisterReceiver(this.serviceMessageReceiver);
-			getApplicationContext().unbindService(connection);
-			Intent i = new Intent(this, BusinessService.class);
-			stopService(i);
-		}
+		// The receiver was registered and the service started and bound unconditionally in
+		// onCreate, so all are released whether or not a binder arrived.
+		unregisterReceiver(this.serviceMessageReceiver);
+		getApplicationContext().unbindService(connection);
+		Intent i = new Intent(this, BusinessService.class);
+		stopService(i);
 	}
 	
 	@Override
@@ -194,7 +191,7 @@ public class ListActivity extends Activity implements AbsListView.OnScrollListen
 		this.listView.setOnItemClickListener(this);
 		// The receiver is registered before the service is started and bound, so a reply to the
 		// first request cannot arrive unheard.
-		registerReceiver(this.serviceMessageReceiver,new IntentFilter(BusinessService.NOTIFY_SERVICE_MESSAGE));
+		registerReceiver(this.serviceMessageReceiver,new IntentFilter(BusinessService.NOTIFY_SERVICE_MESSAGE), BusinessService.NOTIFY_PERMISSION, null);
 		// start BusinessService
 		startService(new Intent(this, BusinessService.class));
 		// The binding is made on the application context, and onDestroy unbinds through that same

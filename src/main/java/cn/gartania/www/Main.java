@@ -80,7 +80,7 @@ public class Main extends Activity {
     	mainHolder = this;
         setProgressBarVisibility(true);
         progressHorizontal = (ProgressBar)findViewById(R.id.progress_loading);
-    	registerReceiver(serviceMessageReceiver, new IntentFilter(BusinessService.NOTIFY_SERVICE_MESSAGE)); 
+    	registerReceiver(serviceMessageReceiver, new IntentFilter(BusinessService.NOTIFY_SERVICE_MESSAGE), BusinessService.NOTIFY_PERMISSION, null); 
     	startService(new Intent(this,BusinessService.class));
     	bindService(new Intent(this,BusinessService.class), connection, Context.BIND_AUTO_CREATE);
     }
@@ -166,7 +166,9 @@ public class Main extends Activity {
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
-		if (serviceBinder != null) {
+		// init registered, bound and started whether or not the service connected since.
+		if (mainHolder == this) {
+			mainHolder = null;
 			unregisterReceiver(serviceMessageReceiver);
 			unbindService(connection); 
 			stopService(new Intent(this,BusinessService.class));

@@ -60,9 +60,9 @@ public class OtherActivity extends Activity implements AbsListView.OnScrollListe
 				probar.setVisibility(View.INVISIBLE);
 				textView.setVisibility(View.VISIBLE);
 				textView.setText("net error");
-				// serviceBinder can be null here if the service disconnected before this broadcast
+				// serviceBinder is null here if the service disconnected before this broadcast
 				// arrived.
-				if (!serviceBinder.isNetActive()) {
+				if (serviceBinder != null && !serviceBinder.isNetActive()) {
 					Toast.makeText(OtherActivity.this,
 						getResources().getString(R.string.network_error),
 						Toast.LENGTH_SHORT).show();
@@ -146,7 +146,7 @@ public class OtherActivity extends Activity implements AbsListView.OnScrollListe
 
 		// The receiver is registered before the bind so that no service reply sent after
 		// connecting is missed.
-		registerReceiver(serviceMessageReceiver, new IntentFilter(BusinessService.NOTIFY_SERVICE_MESSAGE));
+		registerReceiver(serviceMessageReceiver, new IntentFilter(BusinessService.NOTIFY_SERVICE_MESSAGE), BusinessService.NOTIFY_PERMISSION, null);
 		startService(new Intent(this, BusinessService.class));
 		// Binding through the application context keeps the connection from being tied to this
 		// activity's own context.
@@ -157,13 +157,10 @@ public class OtherActivity extends Activity implements AbsListView.OnScrollListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Unregister, unbind and stop run only if the service connected; if it never did, the
-		// receiver stays registered.
-		if (serviceBinder != null) {
-			unregisterReceiver(serviceMessageReceiver);
-			getApplicationContext().unbindService(connection);
-			stopService(new Intent(this, BusinessService.class));
-		}
+		// onCreate registered, bound and started whether or not the service connected since.
+		unregisterReceiver(serviceMessageReceiver);
+		getApplicationContext().unbindService(connection);
+		stopService(new Intent(this, BusinessService.class));
 	}
 	
 	private class ListAdapter extends BaseAdapter {
@@ -282,8 +279,8 @@ public class OtherActivity extends Activity implements AbsListView.OnScrollListe
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Returning false leaves every key, back included, to default handling.
-		return false;
+		// Every key, back included, is left to default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	@Override

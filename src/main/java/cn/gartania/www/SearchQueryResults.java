@@ -72,12 +72,15 @@ public class SearchQueryResults extends ListActivity {
 	@Override
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);	
-		// getIntent() still returns the launch intent unless setIntent was called, so a new search
-		// may reuse the old query.
-		intent = getIntent();
+		// The new search replaces the launch intent, and its results replace the list.
+		setIntent(intent);
 		String intentAction = intent.getAction();
 	    if (Intent.ACTION_SEARCH.equals(intentAction)) {
 	      doSearchQuery(intent, "onNewIntent()");
+	      if (serviceBinder != null) {
+	        page = 1;
+	        initRequest();
+	      }
 	    }
 	}
 	

@@ -104,7 +104,7 @@ public class SettingActivity extends Activity {
 	public void onCreate(Bundle state) {
 		super.onCreate(state);
 		setContentView(R.layout.setting);
-		registerReceiver(serviceMessageReceiver, new IntentFilter(BusinessService.NOTIFY_SERVICE_MESSAGE));
+		registerReceiver(serviceMessageReceiver, new IntentFilter(BusinessService.NOTIFY_SERVICE_MESSAGE), BusinessService.NOTIFY_PERMISSION, null);
 		startService(new Intent(this, BusinessService.class));
 		getApplicationContext().bindService(new Intent(this,
 				BusinessService.class), connection, Context.BIND_AUTO_CREATE);
@@ -151,12 +151,10 @@ public class SettingActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// As in OtherActivity, cleanup runs only after a successful connection.
-		if (serviceBinder != null) {
-			unregisterReceiver(serviceMessageReceiver);
-			getApplicationContext().unbindService(connection);
-			stopService(new Intent(this, BusinessService.class));
-		}
+		// As in OtherActivity, cleanup runs whether or not the service connected.
+		unregisterReceiver(serviceMessageReceiver);
+		getApplicationContext().unbindService(connection);
+		stopService(new Intent(this, BusinessService.class));
 	}
 	
 	@Override

@@ -45,8 +45,6 @@ public class TabFrame extends TabActivity implements
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
-			// Clearing the reference here also makes onDestroy skip its cleanup if the service
-			// dropped before the activity ends.
 			serviceBinder = null;
 		}
 	};
@@ -59,13 +57,10 @@ public class TabFrame extends TabActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The receiver, the binding and the service are released only when a binder is held, so
-		// all three teardown calls depend on the connection having succeeded.
-		if (serviceBinder != null) {
-			unregisterReceiver(serviceMessageReceiver);
-			unbindService(connection);
-			stopService(new Intent(TabFrame.this, BusinessService.class));
-		}
+		// The receiver, the binding and the service are released whether or not a binder is held.
+		unregisterReceiver(serviceMessageReceiver);
+		unbindService(connection);
+		stopService(new Intent(TabFrame.this, BusinessService.class));
 	}
 
 	@Override
@@ -106,7 +101,7 @@ public class TabFrame extends TabActivity implements
 		// The receiver is registered before the service starts, so messages the service sends at
 		// startup are not missed.
 		registerReceiver(serviceMessageReceiver, new IntentFilter(
-				BusinessService.NOTIFY_SERVICE_MESSAGE));
+				BusinessService.NOTIFY_SERVICE_MESSAGE), BusinessService.NOTIFY_PERMISSION, null);
 
 		// The service is both started and bound, so it is not tied to the binding alone; onDestroy
 		// stops it explicitly.
@@ -169,7 +164,7 @@ public class TabFrame extends TabActivity implements
 							}).create();
 			break;
 		case 1:
-			// The message is read from updateInfo when the dialog is first built.
+			// The message is read from updateInfo when the dialog is built.
 			dialog = new AlertDialog.Builder(TabFrame.this)
 					.setIcon(R.drawable.icon)
 					.setTitle(R.string.update_prompt)
@@ -240,6 +235,8 @@ public class TabFrame extends TabActivity implements
 					// follows, and can become null when the extra is absent.
 					updateInfo = intent.getStringExtra("updateInfo");
 					if (serverApp != -1 && serverApp > 1) {
+						// Built anew, so it shows this message's text
+						removeDialog(1);
 						showDialog(1);
 					}
 					break;

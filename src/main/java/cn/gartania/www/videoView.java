@@ -105,9 +105,8 @@ public class videoView extends Activity implements
 	}
 
 	protected void onPlay() {
-		// Only an empty string takes this branch; a missing extra leaves path null and it goes on
-		// to the else branch.
-		if ("".equals(path)) {
+		// An empty or missing path takes this branch.
+		if (path == null || "".equals(path)) {
 			// Tell the user to provide a media file URL.
 			Toast.makeText(
 					videoView.this,

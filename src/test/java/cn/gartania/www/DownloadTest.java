@@ -2,6 +2,7 @@ package cn.gartania.www;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,16 +21,22 @@ import cn.gartania.www.service.ParamSetting;
 import cn.garvaBex.www.R;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stub.VideoService;
 
@@ -75,6 +82,30 @@ public class DownloadTest extends HostedTest {
 		return video;
 	}
 
+
+	/**
+	 * A file server that ignores Range: /chunked sends no Content-Length, and /stall sends half
+	 * the file, then the rest once released.
+	 */
+	static HttpServer plainServer(byte[] body, CountDownLatch release) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			String path = ex.getRequestURI().getPath();
+			ex.sendResponseHeaders(200, path.equals("/chunked") ? 0 : body.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				int half = path.equals("/stall") ? body.length / 2 : body.length;
+				out.write(body, 0, half);
+				out.flush();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+				out.write(body, half, body.length - half);
+			}
+		});
+		server.start();
+		return server;
+	}
 
 	@Test
 	public void downloadTranscodesFetchesTheFileAndStartsTheNext() throws Exception {
@@ -157,5 +188,46 @@ public class DownloadTest extends HostedTest {
 		byte[] expected = served("v2", 64000);
 		System.arraycopy(start, 0, expected, 0, start.length);
 		assertArrayEquals(expected, Files.readAllBytes(file("v2").toPath()));
+	}
+
+	@Test
+	public void aServerThatIgnoresRangeOrSendsNoLengthStillGivesTheWholeFile() throws Exception {
+		host = new Host();
+		byte[] body = served("w", 30000);
+		HttpServer server = plainServer(body, new CountDownLatch(0));
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort();
+			byte[] start = new byte[1000];
+			Arrays.fill(start, (byte) 7);
+			file("w1").getParentFile().mkdirs();
+			Files.write(file("w1").toPath(), start);
+			host.service().addToQueue(video("w1", "Whole", 1000, url + "/whole"));
+			host.service.addToQueue(video("w2", "Chunked", 1000, url + "/chunked"));
+			assertTrue(Host.waitFor(() -> library(host, 1).size() == 2, 10000));
+			assertArrayEquals(body, Files.readAllBytes(file("w2").toPath()));
+			System.arraycopy(start, 0, body, 0, start.length);
+			assertArrayEquals(body, Files.readAllBytes(file("w1").toPath()));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void pausingWhileTheFileArrivesStopsAtOnce() throws Exception {
+		host = new Host();
+		CountDownLatch release = new CountDownLatch(1);
+		HttpServer server = plainServer(served("s", 40000), release);
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stall";
+			host.service().addToQueue(video("s1", "Stalled", 1000, url));
+			assertTrue(Host.waitFor(() -> file("s1").length() == 20000, 5000));
+			Thread pause = new Thread(() -> host.service.changeStatus(0));
+			pause.start();
+			pause.join(5000);
+			assertFalse(pause.isAlive());
+		} finally {
+			release.countDown();
+			server.stop(0);
+		}
 	}
 }

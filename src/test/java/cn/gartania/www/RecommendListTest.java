@@ -11,10 +11,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.gartania.www.dataStruct.ADClientItem;
+import cn.gartania.www.dataStruct.BaseClientItem;
 import cn.gartania.www.dataStruct.ImageClientItem;
+import cn.gartania.www.dataStruct.VideoClientItem;
+import cn.gartania.www.paser.FeedParser;
+import cn.gartania.www.paser.FeedParserListenerAdapter;
 import cn.gartania.www.service.ParamSetting;
 import cn.garvaBex.www.R;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 
 import java.net.ServerSocket;
@@ -53,6 +58,32 @@ public class RecommendListTest {
 		assertEquals(1, Host.server.hits("/video/v1.png"));
 		assertEquals(1, Host.server.hits("/channel/news.png"));
 		assertEquals(1, Host.server.hits("/banner/top.png"));
+	}
+
+	@Test
+	public void anImageThatCannotBeSavedIsNotFetchedAgainAndAgain() throws Exception {
+		Host host = new Host();
+		host.service();
+		File folder = new File(ParamSetting.ImagePath());
+		for (File f : folder.listFiles()) {
+			f.delete();
+		}
+		folder.delete();
+		host.home();
+		Host.waitFor(() -> false, 500);
+		assertEquals(1, Host.server.hits("/video/v1.png"));
+	}
+
+	@Test
+	public void numbersInAFeedMayHaveSpaceAroundThem() throws Exception {
+		String xml = "<feed><item type=\"video_list\"><id>v1</id><type> 1 </type><duration>\n125\n</duration></item>"
+				+ "<item type=\"video_detail\"><vid>v2</vid><videosize> 64000</videosize></item></feed>";
+		FeedParserListenerAdapter listener = new FeedParserListenerAdapter();
+		FeedParser.getDefault().parse(new ByteArrayInputStream(xml.getBytes()), listener);
+		BaseClientItem[] items = listener.getFeedItems();
+		assertEquals(2, items.length);
+		assertEquals(125, ((VideoClientItem) items[0]).duration);
+		assertEquals(64000, ((VideoClientItem) items[1]).size);
 	}
 
 	@Test

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.SearchManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
@@ -50,6 +52,15 @@ public class SearchTest {
 		assertEquals(2, Host.server.hits("/search.do"));
 		assertTrue(results.onKeyDown(KeyEvent.KEYCODE_BACK, ChannelListTest.BACK));
 		assertTrue(results.isFinishing());
+	}
+
+	@Test
+	public void aSecondSearchOnTheResultsScreenListsItsResults() throws Exception {
+		SearchQueryResults results = (SearchQueryResults) new Host().search("r");
+		ListView list = Host.loaded(results);
+		results.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "opera"));
+		assertTrue(Host.waitFor(() -> list.getChildCount() == 3, 5000));
+		assertEquals(Arrays.asList("", "Two-part opera | 01:30:00", "More…"), Host.rows(list));
 	}
 
 	@Test

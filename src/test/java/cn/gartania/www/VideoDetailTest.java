@@ -48,6 +48,7 @@ public class VideoDetailTest extends HostedTest {
 		assertEquals(1, Host.server.hits("/wapi3"));
 		assertEquals(Arrays.asList("Play", "Download", "Cancel"), choices(list, 4));
 		assertEquals(2, Host.server.hits("/wapi3"));
+		assertEquals("http://127.0.0.1:" + Host.server.port() + "/file/v1.mp4?stream=1", host.service.getDetailItem().streamUrl);
 		assertEquals(Arrays.asList("Play", "Download", "Cancel"), choices(list, 5));
 		assertEquals(2, Host.server.hits("/wapi3"));
 	}
@@ -93,6 +94,9 @@ public class VideoDetailTest extends HostedTest {
 
 		ShadowToast.reset();
 		host.open(videoView.class, new Intent().putExtra("path", ""));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Please edit VideoViewDemo Activity"));
+		ShadowToast.reset();
+		host.open(videoView.class, new Intent());
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Please edit VideoViewDemo Activity"));
 	}
 }

@@ -100,8 +100,11 @@ public class CacheManager {
 
 			if (succeed) {
 				FileOutputStream os = new FileOutputStream(file, false);
-				os.write(content, 0, content.length);
-				os.close();
+				try {
+					os.write(content, 0, content.length);
+				} finally {
+					os.close();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -115,12 +118,15 @@ public class CacheManager {
 		File file = new File(getTmpCachedFilePath(), name);
 		try {
 			FileInputStream in = new FileInputStream(file);
-			// The length is cast to int, and a single read may return fewer bytes than requested.
-			int length = (int) file.length();
-			byte[] temp = new byte[length];
-			in.read(temp, 0, length);
-			content = EncodingUtils.getString(temp, TEXT_ENCODING);
-			in.close();
+			try {
+				// The length is cast to int, and a single read may return fewer bytes than requested.
+				int length = (int) file.length();
+				byte[] temp = new byte[length];
+				in.read(temp, 0, length);
+				content = EncodingUtils.getString(temp, TEXT_ENCODING);
+			} finally {
+				in.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

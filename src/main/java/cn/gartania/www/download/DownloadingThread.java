@@ -88,8 +88,8 @@ public class DownloadingThread {
 	private String path = null;
 	
 	//progress
-	private int mDownloadedSize = 0;
-	private int mTotalSize = 0;
+	private long mDownloadedSize = 0;
+	private long mTotalSize = 0;
 	private int mReportedProgress = 0;
 	
 	//检查状态
@@ -385,7 +385,9 @@ public class DownloadingThread {
 					download(url);
 				}
 			} catch (IOException ex) {
-			    listener.onException(ex);
+				// A pause or cancel aborts the request, which is no error to report
+				if (mDownloadStatus == MSG_DOWNLOAD_STATUE_RUNNING)
+				    listener.onException(ex);
 			} catch (Exception ex) {
             	String err = ex.getMessage();
         		if (err.equals(DOWNLOAD_MESSAGE_CLEANFILE))
@@ -599,8 +601,9 @@ public class DownloadingThread {
         			Header[] header = response.getHeaders(HTTP.CONTENT_LEN);
         
         			if (header.length > 0) {
-        				mTotalSize = (int) Long.parseLong(header[0].getValue());
-        				mTotalSize += startOffset;
+        				mTotalSize = Long.parseLong(header[0].getValue());
+        				// A server that ignored the range sends the whole file
+        				mTotalSize += startOffset - skipBytes;
         				Log.d(LOG_TAG, "mTotalSize "+mTotalSize);
         			}
         
@@ -608,8 +611,12 @@ public class DownloadingThread {
                             MSG_DOWNLOAD_STATUS, "receiving..."));
         			HttpEntity entity = response.getEntity();
         			istream = entity.getContent();
-        			if (skipBytes > 0){
-        				istream.skip(skipBytes);
+        			while (skipBytes > 0){
+        				long skipped = istream.skip(skipBytes);
+        				if (skipped <= 0){
+        				    throw new DownloaderException(DOWNLOAD_MESSAGE_RETRY);
+        				}
+        				skipBytes -= skipped;
         			}	
         			return istream;
         		}
@@ -619,13 +626,12 @@ public class DownloadingThread {
 
                     mHandler.sendMessage(Message.obtain(mHandler,
                             MSG_DOWNLOAD_STATUS, "timeout, retrying..."));
-        			continue;
-				} finally {
 	    		    Log.d(LOG_TAG, "Socket timeout, retrying...");
 
 	    		    mHandler.sendMessage(Message.obtain(mHandler,
 	                        MSG_DOWNLOAD_STATUS, "waiting..."));
 	    		    mHttpGet = null;
+        			continue;
 	    		}
 			}
 			return null;
@@ -648,7 +654,10 @@ public class DownloadingThread {
 				int bytesRead = istream.read(mFileIOBuffer);
 
 				if (bytesRead < 0) {
-					// All done
+					// All done; without a Content-Length the size is what arrived
+					if (mTotalSize == 0) {
+						mTotalSize = mDownloadedSize;
+					}
 					break;
 				}
 
@@ -672,8 +681,8 @@ public class DownloadingThread {
 	
 	private void reportProgress() {
 		progressClass progress = new progressClass();
-		progress.mDownloadedSize = mDownloadedSize;
-		progress.mTotalSize = mTotalSize;
+		progress.mDownloadedSize = (int) mDownloadedSize;
+		progress.mTotalSize = (int) mTotalSize;
 	    mHandler.sendMessage(Message.obtain(mHandler,
                 MSG_DOWNLOAD_PROGRESS, progress));
 		

@@ -129,6 +129,7 @@ public class FeedFetcher {
 		} catch (InterruptedException e) {
 			return null;
 		} catch (Exception e) {
+			listener.onException(e);
 		} finally {
 			// Closing the stream and disconnecting happen on every path, including early returns.
 			if (in != null) {

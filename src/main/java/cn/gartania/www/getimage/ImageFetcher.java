@@ -53,10 +53,12 @@ public class ImageFetcher {
             URLConnection conn = url.openConnection();
             conn.connect();
             InputStream is = conn.getInputStream();
-            // StreamToFile handles its own IO errors, so a failed write still lets get return
-            // true.
-            StreamToFile(is, ParamSetting.getImagePath(filePath));
-            is.close();
+            // A failed read or write reaches the catch below, so get returns false.
+            try {
+                StreamToFile(is, ParamSetting.getImagePath(filePath));
+            } finally {
+                is.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -71,7 +73,7 @@ public class ImageFetcher {
      * @param is       传过来的流
      * @param filePath 传送过来的文件名
      */
-    private void StreamToFile(InputStream is, String filePath) {
+    private void StreamToFile(InputStream is, String filePath) throws IOException {
         int CHUNK_SIZE = 1024 * 32;
         byte[] mFileIOBuffer = new byte[CHUNK_SIZE];
         File file = new File(filePath);
@@ -79,14 +81,21 @@ public class ImageFetcher {
         try {
             // Opened with append false, so an existing file is overwritten.
             FileOutputStream fos = new FileOutputStream(file, false);
-            while ((nread = is.read(mFileIOBuffer)) >= 0) {
-                fos.write(mFileIOBuffer, 0, nread);
+            try {
+                while ((nread = is.read(mFileIOBuffer)) >= 0) {
+                    fos.write(mFileIOBuffer, 0, nread);
+                }
+            } finally {
+                fos.close();
             }
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            // A truncated image is not kept
+            file.delete();
+            throw e;
         }
     }
 

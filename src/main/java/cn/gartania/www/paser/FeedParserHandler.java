@@ -280,15 +280,13 @@ class FeedParserHandler extends DefaultHandler{
 				if(NODE_XML_VIDEO_ID.equals(localName) || NODE_XML_DETAIL_ID.equals(localName)){
 					tmpItem.id = cache.toString().trim();
 				}else if(NODE_XML_VIDEO_TYPE.equals(localName) || NODE_XML_DETAIL_TYPE.equals(localName)){
-					// No trim before parsing, so whitespace around the number throws and aborts
-					// the parse.
-					tmpItem.videoType = Integer.valueOf(cache.toString());
+					tmpItem.videoType = Integer.valueOf(cache.toString().trim());
 				}else if(NODE_XML_VIDEO_CAPTION.equals(localName) || NODE_XML_DETAIL_CAPTION.equals(localName)){
 					tmpItem.caption= cache.toString().trim();
 				}else if(NODE_XML_VIDEO_DURATION.equals(localName)){
-					tmpItem.duration= Integer.valueOf(cache.toString());
+					tmpItem.duration= Integer.valueOf(cache.toString().trim());
 				}else if(NODE_XML_DETAIL_SIZE.equals(localName)){
-					tmpItem.size= Integer.valueOf(cache.toString());
+					tmpItem.size= Integer.valueOf(cache.toString().trim());
 				}else if(NODE_XML_DETAIL_STREAMING.equals(localName)){
 					tmpItem.streamUrl = cache.toString().trim();
 				}else if(NODE_XML_VIDEO_LINK.equals(localName)){
@@ -308,10 +306,13 @@ class FeedParserHandler extends DefaultHandler{
 			}else if(currentItem instanceof TranscodeItem){
 				TranscodeItem tmpItem = (TranscodeItem)currentItem; 
 				if(NODE_XML_TRANSCODE_DOWNLOAD.equals(localName)){
-					// The download URL fills both highresurl and downloadurl; a highresurl element
-					// is never read separately.
-					tmpItem.highresurl = cache.toString().trim();
+					// The download URL streams too when the result names no highresurl
+					if(tmpItem.highresurl == null){
+						tmpItem.highresurl = cache.toString().trim();
+					}
 					tmpItem.downloadurl = cache.toString().trim();
+				} else if(NODE_XML_TRANSCODE_STREAMING.equals(localName)){
+					tmpItem.highresurl = cache.toString().trim();
 				} else if (NODE_XML_TRANSCODE_SZIE.equals(localName)){
                     tmpItem.size = cache.toString().trim();
                 } else if (NODE_XML_TRANSCODE_HIGHSZIE.equals(localName)){

@@ -53,6 +53,7 @@ public class BusinessService extends Service
     public static final int NOTIFY_SERVICE_MESSAGE_TOKEN_FAILED = 2;
     public static final int NOTIFY_SERVICE_MESSAGE_DOWNLOAD_NOTIFY = 3;
     public static final int NOTIFY_SERVICE_MESSAGE_CHECKUPDATE = 4;
+    public static final int NOTIFY_SERVICE_MESSAGE_CHECKUPDATE_FAILED = 6;
     
     public static final int NOTIFY_SERVICE_MESSAGE_RANK = 4;
     public static final int NOTIFY_SERVICE_MESSAGE_RANK_FAILED = 5;
@@ -60,6 +61,8 @@ public class BusinessService extends Service
 
 	public static final String NOTIFY_SERVICE_MESSAGE =BusinessService.class.getName()+".NOTIFY_SERVICE_MESSAGE"+ParamSetting.getAppName();
 	public static final String NOTIFY_SERVICE_MESSAGE_IDENTITY ="NOTIFY_SERVICE_MESSAGE_IDENTITY"+ParamSetting.getAppName();
+	// Signature permission a sender must hold for the app's receivers to take its broadcast
+	public static final String NOTIFY_PERMISSION =ParamSetting.getAppName()+".permission.MESSAGE";
 	
 	final String TAG="BusinessService";
 	private Handler timerHandler = new Handler();
@@ -151,7 +154,7 @@ public class BusinessService extends Service
 		super.onCreate();
 		Log.d(TAG, "onCreate");
 		doInit();
-		registerReceiver(clientMessageReceiver,new IntentFilter(NOTIFY_CLIENT_MESSAGE));
+		registerReceiver(clientMessageReceiver,new IntentFilter(NOTIFY_CLIENT_MESSAGE),NOTIFY_PERMISSION,null);
 	}
 	@Override
 	public void onDestroy() 
@@ -260,7 +263,7 @@ public class BusinessService extends Service
                 	break;
                 case NOTIFY_CLIENT_MESSAGE_CHECKUPDATE:
                 	url=String.format("http://iapp.videoservice.example/appinfo/update_info.xml?token=%s",token());
-                	getFeeds(url,"NOTIFY_SERVICE_MESSAGE_CHECKUPDATE",NOTIFY_SERVICE_MESSAGE_CHECKUPDATE, "NOTIFY_SERVICE_MESSAGE_CHECKUPDATE",NOTIFY_SERVICE_MESSAGE_CHECKUPDATE);
+                	getFeeds(url,"NOTIFY_SERVICE_MESSAGE_CHECKUPDATE",NOTIFY_SERVICE_MESSAGE_CHECKUPDATE, "NOTIFY_SERVICE_MESSAGE_CHECKUPDATE",NOTIFY_SERVICE_MESSAGE_CHECKUPDATE_FAILED);
                 	break;
             }
 		}
@@ -359,7 +362,7 @@ public class BusinessService extends Service
 		
 		
 	}
-	void updateFeed
+	synchronized void updateFeed
     (
     	int flg
     	,FeedParserListenerAdapter listener
@@ -599,7 +602,7 @@ public class BusinessService extends Service
 		item.type=type;
 		return item;
 	}
-	public void getList(int identity, List<BaseClientItem> ls)
+	public synchronized void getList(int identity, List<BaseClientItem> ls)
 	{
 		List<BaseClientItem> data = null;
 	    Integer i=identity;
@@ -895,7 +898,7 @@ public class BusinessService extends Service
 		{
 			int pos = queue.getCurItem();
 			LibraryClientItem libraryItem = queue.getItem(pos);
-			if (item!=null)
+			if (libraryItem!=null)
 			{
 				try
 				{
