@@ -73,6 +73,15 @@ public class DownloadTest extends HostedTest {
 		return new File(ParamSetting.LibraryVideoPath() + id + ".mov");
 	}
 
+	/** Leaves a partial file of 1000 marker bytes for the video, as an interrupted download would. */
+	static byte[] partial(String id) throws IOException {
+		byte[] start = new byte[1000];
+		Arrays.fill(start, (byte) 7);
+		file(id).getParentFile().mkdirs();
+		Files.write(file(id).toPath(), start);
+		return start;
+	}
+
 	static VideoClientItem video(String id, String caption, int videoType, String downloadUrl) {
 		VideoClientItem video = new VideoClientItem();
 		video.id = id;
@@ -178,10 +187,7 @@ public class DownloadTest extends HostedTest {
 		String url = "http://127.0.0.1:" + Host.server.port() + "/file/v2.mp4";
 		cv.put("insert_sql", new LibraryClientItem(video("v2", "Live concert", 1000, url)).insertSql());
 		host.app.getContentResolver().insert(BisinessColumns.URI, cv);
-		byte[] start = new byte[1000];
-		Arrays.fill(start, (byte) 7);
-		file("v2").getParentFile().mkdirs();
-		Files.write(file("v2").toPath(), start);
+		byte[] start = partial("v2");
 
 		host.service();
 		assertTrue(Host.waitFor(() -> library(host, 1).size() == 1, 10000));
@@ -197,10 +203,7 @@ public class DownloadTest extends HostedTest {
 		HttpServer server = plainServer(body, new CountDownLatch(0));
 		try {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort();
-			byte[] start = new byte[1000];
-			Arrays.fill(start, (byte) 7);
-			file("w1").getParentFile().mkdirs();
-			Files.write(file("w1").toPath(), start);
+			byte[] start = partial("w1");
 			host.service().addToQueue(video("w1", "Whole", 1000, url + "/whole"));
 			host.service.addToQueue(video("w2", "Chunked", 1000, url + "/chunked"));
 			assertTrue(Host.waitFor(() -> library(host, 1).size() == 2, 10000));
