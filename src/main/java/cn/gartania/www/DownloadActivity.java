@@ -294,7 +294,7 @@ public class DownloadActivity extends Activity implements OnScrollListener,OnIte
 					break;
 				}
 				// downloader progress and status messages
-				case 3:
+				case BusinessService.NOTIFY_SERVICE_MESSAGE_DOWNLOAD_NOTIFY:
 				{
 					int type = intent.getIntExtra("PREF_DOWNLOAD_TYPE", -1);
 					
@@ -447,8 +447,7 @@ public class DownloadActivity extends Activity implements OnScrollListener,OnIte
 	    	
 		    Intent intent = new Intent(BusinessService.NOTIFY_CLIENT_MESSAGE);
 
-		    // 2: image request
-		    intent.putExtra(BusinessService.NOTIFY_CLIENT_MESSAGE_IDENTITY, 2);
+		    intent.putExtra(BusinessService.NOTIFY_CLIENT_MESSAGE_IDENTITY, BusinessService.NOTIFY_CLIENT_MESSAGE_IMAGE);
 			intent.putExtra("PREF_GET_IMAGE",lc.imgUrl);
 			intent.putExtra("PREF_CELL_POSITION", position);
 			intent.putExtra("PREF_IMAGE_NAME", url);

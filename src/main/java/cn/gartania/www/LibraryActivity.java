@@ -464,7 +464,7 @@ public class LibraryActivity extends Activity implements AbsListView.OnScrollLis
 			queue.put(fileName,item.imgUrl);
 			Log.d(TAG, fileName);
 			Intent intent = new Intent(BusinessService.NOTIFY_CLIENT_MESSAGE);
-			intent.putExtra(BusinessService.NOTIFY_CLIENT_MESSAGE_IDENTITY, 2);
+			intent.putExtra(BusinessService.NOTIFY_CLIENT_MESSAGE_IDENTITY, BusinessService.NOTIFY_CLIENT_MESSAGE_IMAGE);
 			intent.putExtra("PREF_GET_IMAGE", item.imgUrl);
 			intent.putExtra("PREF_CELL_POSITION", position);
 			intent.putExtra("PREF_IMAGE_NAME", fileName);
@@ -493,9 +493,9 @@ public class LibraryActivity extends Activity implements AbsListView.OnScrollLis
 					queue.remove(fileName);
 					Log.d(TAG, fileName+"finish");
 					break;
-				// Identity 3 with download type 1 and status 0 makes the library list reload from
-				// the service, once it is connected.
-				case 3:
+				// A download notice with download type 1 and status 0 makes the library list reload
+				// from the service, once it is connected.
+				case BusinessService.NOTIFY_SERVICE_MESSAGE_DOWNLOAD_NOTIFY:
 					int status = intent.getIntExtra("PREF_DOWNLOAD_TYPE", -1);
 					switch (status) {
 					case 1:

@@ -163,7 +163,7 @@ public class ListActivity extends Activity implements AbsListView.OnScrollListen
 		setContentView(R.layout.listactivity);
 		// The ad view is created before the layout lookups and added as a 48-pixel-high strip
 		// across the full width of listFrame.
-		cad=new CaseeAdView(this, null, 0, "YOUR_CASEE_APP_ID", false, 30000, 0xFF000000, 0xFFFFFFFF,13.5f);
+		cad=new CaseeAdView(this, null, 0, "YOUR_CASEE_APP_ID", false, 30000, Color.BLACK, Color.WHITE,13.5f);
 		RelativeLayout l=(RelativeLayout)findViewById(R.id.listFrame);
 		
 		RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,48);
@@ -271,7 +271,7 @@ public class ListActivity extends Activity implements AbsListView.OnScrollListen
 				// identities that the receiver expects.
 				intent.setPackage(getPackageName());
 				intent.putExtra("URL",((NextPageClientItem) item).nextPageUrl);
-		        intent.putExtra(BusinessService.NOTIFY_CLIENT_MESSAGE_IDENTITY, 0);
+		        intent.putExtra(BusinessService.NOTIFY_CLIENT_MESSAGE_IDENTITY, BusinessService.NOTIFY_CLIENT_MESSAGE_RECOMMEND);
 		        intent.putExtra("NOTIFY_SERVICE_MESSAGE_RECOMMEND", this.NOTIFY_SERVICE_MESSAGE_RECOMMEND);
 		        intent.putExtra("NOTIFY_SERVICE_MESSAGE_FETCHER_FAILED", this.NOTIFY_SERVICE_MESSAGE_FETCHER_FAILED);
 		        ListActivity.this.sendBroadcast(intent);
@@ -574,7 +574,7 @@ public class ListActivity extends Activity implements AbsListView.OnScrollListen
 			Log.d(TAG, filePath);
 			Intent intent = new Intent(BusinessService.NOTIFY_CLIENT_MESSAGE);
 			intent.setPackage(getPackageName());
-	        intent.putExtra(BusinessService.NOTIFY_CLIENT_MESSAGE_IDENTITY, 2);
+	        intent.putExtra(BusinessService.NOTIFY_CLIENT_MESSAGE_IDENTITY, BusinessService.NOTIFY_CLIENT_MESSAGE_IMAGE);
 	        intent.putExtra("PREF_GET_IMAGE", url);
 	        intent.putExtra("PREF_CELL_POSITION",position);
 	        intent.putExtra("PREF_IMAGE_NAME",filePath);
@@ -596,7 +596,7 @@ public class ListActivity extends Activity implements AbsListView.OnScrollListen
 		textView.setText(getText(R.string.loading));
 		Intent intent1 = new Intent(BusinessService.NOTIFY_CLIENT_MESSAGE);	        
 	    intent1.setPackage(getPackageName());
-	    intent1.putExtra(BusinessService.NOTIFY_CLIENT_MESSAGE_IDENTITY, 4);
+	    intent1.putExtra(BusinessService.NOTIFY_CLIENT_MESSAGE_IDENTITY, BusinessService.NOTIFY_CLIENT_MESSAGE_STOPLIST);
 	    sendBroadcast(intent1);
 	    queue.clear();
 	    messageList.clear();
@@ -609,7 +609,7 @@ public class ListActivity extends Activity implements AbsListView.OnScrollListen
 	    Intent intent = new Intent(BusinessService.NOTIFY_CLIENT_MESSAGE);
 	    intent.setPackage(getPackageName());
 	    intent.putExtra("URL", url);
-	    intent.putExtra(BusinessService.NOTIFY_CLIENT_MESSAGE_IDENTITY, 0);
+	    intent.putExtra(BusinessService.NOTIFY_CLIENT_MESSAGE_IDENTITY, BusinessService.NOTIFY_CLIENT_MESSAGE_RECOMMEND);
 	    intent.putExtra("NOTIFY_SERVICE_MESSAGE_RECOMMEND", NOTIFY_SERVICE_MESSAGE_RECOMMEND);
 	    intent.putExtra("NOTIFY_SERVICE_MESSAGE_FETCHER_FAILED", NOTIFY_SERVICE_MESSAGE_FETCHER_FAILED);
 	    sendBroadcast(intent);
@@ -645,7 +645,7 @@ public class ListActivity extends Activity implements AbsListView.OnScrollListen
 		Intent intent = new Intent(BusinessService.NOTIFY_CLIENT_MESSAGE);	        
 		intent.setPackage(getPackageName());
 		intent.putExtra("URL", item.link);
-		intent.putExtra(BusinessService.NOTIFY_CLIENT_MESSAGE_IDENTITY, 7);
+		intent.putExtra(BusinessService.NOTIFY_CLIENT_MESSAGE_IDENTITY, BusinessService.NOTIFY_CLIENT_MESSAGE_VIDEO_DETAIL);
 		intent.putExtra("NOTIFY_SERVICE_MESSAGE_VIDEO_DETAIL",NOTIFY_SERVICE_MESSAGE_VIDEO_DETAIL);
 		intent.putExtra("NOTIFY_SERVICE_MESSAGE_VIDEO_DETAIL_FAILED", NOTIFY_SERVICE_MESSAGE_VIDEO_DETAIL_FAILED);
 		sendBroadcast(intent);
@@ -725,31 +725,31 @@ public class ListActivity extends Activity implements AbsListView.OnScrollListen
 		private TmpParam getCellByType(int cellType){
 			TmpParam tp=new TmpParam();
 			switch(cellType){
-				case 0:
+				case BaseClientItem.ITEM_IMAGE:
 					tp.convertView = mInflater.inflate(R.layout.imagecell, null);
 					tp.lc = new ImageCell();
 					((ImageCell)tp.lc).icon =(ImageView)tp.convertView.findViewById(R.id.listicon);
 					break;
-				case 1:
+				case BaseClientItem.ITEM_VIDEO:
 					tp.convertView = mInflater.inflate(R.layout.videocell, null);
 					tp.lc = new VideoCell();
 					((VideoCell)tp.lc).text =(TextView)tp.convertView.findViewById(R.id.listtext);
 					((VideoCell)tp.lc).icon =(ImageView)tp.convertView.findViewById(R.id.listicon);
 					((VideoCell)tp.lc).des =(TextView)tp.convertView.findViewById(R.id.desc);
 					break;
-				case 2:
+				case BaseClientItem.ITEM_LIST:
 					tp.convertView = mInflater.inflate(R.layout.listcell, null);
 					tp.lc = new ListCell();
 					((ListCell)tp.lc).text =(TextView)tp.convertView.findViewById(R.id.listtext);
 					((ListCell)tp.lc).des=(TextView)tp.convertView.findViewById(R.id.desc);
 					((ListCell)tp.lc).icon =(ImageView)tp.convertView.findViewById(R.id.listicon);
 					break;
-				case 3:
+				case BaseClientItem.ITEM_NEXTPAGE:
 					tp.convertView = mInflater.inflate(R.layout.morecell, null);
 					tp.lc = new MoreCell();
 					((MoreCell)tp.lc).text =(TextView)tp.convertView.findViewById(R.id.listtext);
 					break;
-				case 8:
+				case BaseClientItem.ITEM_AD:
 					tp.convertView = mInflater.inflate(R.layout.adcell, null);
 					FrameLayout l=(FrameLayout)tp.convertView.findViewById(R.id.caseeAdFrameLayout);
 					tp.lc = new ADCell();
@@ -774,26 +774,26 @@ public class ListActivity extends Activity implements AbsListView.OnScrollListen
 			{
 				// The checks below are ordered, and the order matters if one holder class extends
 				// another: the first instanceof that matches decides the cell type.
-				int cellType=0;
+				int cellType=BaseClientItem.ITEM_IMAGE;
 				Object obj = convertView.getTag();
 				if (obj instanceof ImageCell){
-					cellType=0;
+					cellType=BaseClientItem.ITEM_IMAGE;
 					lc = (ImageCell) obj;
 				}
 				else if (obj instanceof ADCell){
-					cellType=8;
+					cellType=BaseClientItem.ITEM_AD;
 					lc = (ADCell) obj;
 				}
 				else if (obj instanceof ListCell){
-					cellType=2;
+					cellType=BaseClientItem.ITEM_LIST;
 					lc = (ListCell)obj;
 				}
 				else if (obj instanceof MoreCell){
-					cellType=3;
+					cellType=BaseClientItem.ITEM_NEXTPAGE;
 					lc = (MoreCell)obj;
 				}
 				else if (obj instanceof VideoCell){
-					cellType=1;
+					cellType=BaseClientItem.ITEM_VIDEO;
 					lc = (VideoCell)obj;
 				}
 				// A recycled row is reused only when its holder class matches the item's type.

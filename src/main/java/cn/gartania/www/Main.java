@@ -186,7 +186,7 @@ public class Main extends Activity {
 			// result arrives. Offline, a stored token is enough to continue.
 			if (serviceBinder.isNetActive()) {
             	Intent intent = new Intent(BusinessService.NOTIFY_CLIENT_MESSAGE);
-    			intent.putExtra(BusinessService.NOTIFY_CLIENT_MESSAGE_IDENTITY, 1);
+    			intent.putExtra(BusinessService.NOTIFY_CLIENT_MESSAGE_IDENTITY, BusinessService.NOTIFY_CLIENT_MESSAGE_TOKEN);
     			sendBroadcast(intent);
 			}
 			else {
@@ -207,11 +207,11 @@ public class Main extends Activity {
 		  public void onReceive(Context context, Intent intent) {
 			int type = intent.getIntExtra(BusinessService.NOTIFY_SERVICE_MESSAGE_IDENTITY, -1);
 			switch (type) {
-			case 1:
+			case BusinessService.NOTIFY_SERVICE_MESSAGE_TOKEN:
 				Log.d(TAG, "serviceMessageReceiver NOTIFY_SERVICE_MESSAGE_TOKEN");
 				loadFinish();
 			    break;
-			case 2:
+			case BusinessService.NOTIFY_SERVICE_MESSAGE_TOKEN_FAILED:
 				Log.d(TAG, "serviceMessageReceiver NOTIFY_SERVICE_MESSAGE_TOKEN_FAILED");
 				showDialog(1);
 			    break;

@@ -55,7 +55,7 @@ public class OtherActivity extends Activity implements AbsListView.OnScrollListe
 				break;
 				
 			// fetch failed
-			case 5:
+			case BusinessService.NOTIFY_SERVICE_MESSAGE_RANK_FAILED:
 				Log.d(TAG, "serviceMessageReceiver NOTIFY_SERVICE_MESSAGE_FETCHER_FAILD");
 				probar.setVisibility(View.INVISIBLE);
 				textView.setVisibility(View.VISIBLE);
@@ -70,7 +70,7 @@ public class OtherActivity extends Activity implements AbsListView.OnScrollListe
 				break;
 				
 			// list data loaded
-			case 4:
+			case BusinessService.NOTIFY_SERVICE_MESSAGE_RANK:
 				probar.setVisibility(View.INVISIBLE);
 				textView.setVisibility(View.INVISIBLE);
 				listView.setVisibility(View.VISIBLE);
@@ -92,9 +92,9 @@ public class OtherActivity extends Activity implements AbsListView.OnScrollListe
 			if (serviceBinder != null) {
 				// ask the service to load the rank list
 				Intent it = new Intent(BusinessService.NOTIFY_CLIENT_MESSAGE);
-				it.putExtra(BusinessService.NOTIFY_CLIENT_MESSAGE_IDENTITY, 6);
+				it.putExtra(BusinessService.NOTIFY_CLIENT_MESSAGE_IDENTITY, BusinessService.NOTIFY_CLIENT_MESSAGE_RANK);
 				sendBroadcast(it);
-				// The progress bar and text stay up until identity 4 or 5 arrives.
+				// The progress bar and text stay up until the rank list or its failure arrives.
 				probar.setVisibility(View.VISIBLE);
 				textView.setVisibility(View.VISIBLE);
 				listView.setVisibility(View.INVISIBLE);
@@ -131,9 +131,9 @@ public class OtherActivity extends Activity implements AbsListView.OnScrollListe
 		listView = (ListView)findViewById(R.id.MyListView);
 		listView.setBackgroundColor(Color.WHITE);
 		listView.setDividerHeight(1);
-		listView.setCacheColorHint(0xFF000000);
+		listView.setCacheColorHint(Color.BLACK);
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		listView.setDrawingCacheBackgroundColor(0xFF000000);
+		listView.setDrawingCacheBackgroundColor(Color.BLACK);
 		listView.setDrawingCacheEnabled(true);
 		listView.setDrawSelectorOnTop(false);
 		
@@ -257,9 +257,9 @@ public class OtherActivity extends Activity implements AbsListView.OnScrollListe
 			Log.d(TAG, imgFilePath);
 			// ask the service to download the image
 			Intent it = new Intent(BusinessService.NOTIFY_CLIENT_MESSAGE);
-			// Identity 2 asks the service to download data.imgUrl into imgFilePath for the row at
+			// The image request asks the service to download data.imgUrl into imgFilePath for the row at
 			// position.
-			it.putExtra(BusinessService.NOTIFY_CLIENT_MESSAGE_IDENTITY, 2);
+			it.putExtra(BusinessService.NOTIFY_CLIENT_MESSAGE_IDENTITY, BusinessService.NOTIFY_CLIENT_MESSAGE_IMAGE);
 			it.putExtra("PREF_GET_IMAGE", buttonTag);
 			it.putExtra("PREF_CELL_POSITION", position);
 			it.putExtra("PREF_IMAGE_NAME", imgFilePath);

@@ -106,7 +106,7 @@ public class SearchQueryResults extends ListActivity {
 					messageList.remove(lastItem);
 				}
 				NextPageClientItem middleItem = new NextPageClientItem();
-				middleItem.type = 3;
+				middleItem.type = BaseClientItem.ITEM_NEXTPAGE;
 				String token = serviceBinder.token();
 				String q = URLEncoder.encode(queryString);
 				// page is advanced before the URL is built, so the item points at the following

@@ -29,8 +29,8 @@ public class TabFrame extends TabActivity implements
 	private BusinessService serviceBinder = null;
 	
 	/**
-	 * Binds to BusinessService; once the binder arrives, a NOTIFY_CLIENT_MESSAGE broadcast with
-	 * identity 8 is sent, so the service hears from this screen only after the connection exists.
+	 * Binds to BusinessService; once the binder arrives, a NOTIFY_CLIENT_MESSAGE broadcast asks for
+	 * the update check, so the service hears from this screen only after the connection exists.
 	 */
 	private ServiceConnection connection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
@@ -39,7 +39,7 @@ public class TabFrame extends TabActivity implements
 			if (serviceBinder != null) {
 				Intent intent = new Intent(BusinessService.NOTIFY_CLIENT_MESSAGE);
 				intent.putExtra(BusinessService.NOTIFY_CLIENT_MESSAGE_IDENTITY,
-						8);
+						BusinessService.NOTIFY_CLIENT_MESSAGE_CHECKUPDATE);
 				sendBroadcast(intent);
 			}
 		}
@@ -185,7 +185,7 @@ public class TabFrame extends TabActivity implements
 		public void onReceive(Context context, Intent intent) {
 			// Messages without an identity extra fall to -1 and are ignored.
 			switch (intent.getIntExtra(BusinessService.NOTIFY_SERVICE_MESSAGE_IDENTITY, -1)) {
-				case 3:
+				case BusinessService.NOTIFY_SERVICE_MESSAGE_DOWNLOAD_NOTIFY:
 					// Only download type 1 changes the spinner; the status codes are listed below.
 					switch (intent.getIntExtra("PREF_DOWNLOAD_TYPE",-1)) {
 						case 1:
@@ -227,11 +227,11 @@ public class TabFrame extends TabActivity implements
 					}
 					break;
 					
-				case 4:
+				case BusinessService.NOTIFY_SERVICE_MESSAGE_CHECKUPDATE:
 					// An update prompt appears only when serverApp is greater than 1; a missing
 					// extra gives -1 and shows nothing.
 					int serverApp = intent.getIntExtra("serverApp", -1);
-					// updateInfo is overwritten on every type-4 message, even when no dialog
+					// updateInfo is overwritten on every update-check reply, even when no dialog
 					// follows, and can become null when the extra is absent.
 					updateInfo = intent.getStringExtra("updateInfo");
 					if (serverApp != -1 && serverApp > 1) {

@@ -65,7 +65,7 @@ public class DownloadActivityTest extends HostedTest {
 		assertEquals(View.VISIBLE, bar.getVisibility());
 
 		Intent progress = new Intent(BusinessService.NOTIFY_SERVICE_MESSAGE);
-		progress.putExtra(BusinessService.NOTIFY_SERVICE_MESSAGE_IDENTITY, 3);
+		progress.putExtra(BusinessService.NOTIFY_SERVICE_MESSAGE_IDENTITY, BusinessService.NOTIFY_SERVICE_MESSAGE_DOWNLOAD_NOTIFY);
 		progress.putExtra("PREF_DOWNLOAD_TYPE", 2);
 		progress.putExtra("PREF_DOWNLOAD_DONE_SIZE", 12 * 1024);
 		progress.putExtra("PREF_DOWNLOAD_TOTAL_SIZE", 48 * 1024);

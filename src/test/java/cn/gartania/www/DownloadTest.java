@@ -123,7 +123,7 @@ public class DownloadTest extends HostedTest {
 		host.app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if (intent.getIntExtra(BusinessService.NOTIFY_SERVICE_MESSAGE_IDENTITY, -1) == 3
+				if (intent.getIntExtra(BusinessService.NOTIFY_SERVICE_MESSAGE_IDENTITY, -1) == BusinessService.NOTIFY_SERVICE_MESSAGE_DOWNLOAD_NOTIFY
 						&& intent.getIntExtra("PREF_DOWNLOAD_TYPE", -1) == 1 && intent.getIntExtra("PREF_DOWNLOAD_STATUS", -1) == 0) {
 					finished.add(intent);
 				}

@@ -82,7 +82,7 @@ public class TabFrameTest {
 		View spinner = frame.getWindow().getDecorView().findViewById(id);
 		for (int status : new int[] {4, 2, 4, 0}) {
 			Intent reply = new Intent(BusinessService.NOTIFY_SERVICE_MESSAGE);
-			reply.putExtra(BusinessService.NOTIFY_SERVICE_MESSAGE_IDENTITY, 3);
+			reply.putExtra(BusinessService.NOTIFY_SERVICE_MESSAGE_IDENTITY, BusinessService.NOTIFY_SERVICE_MESSAGE_DOWNLOAD_NOTIFY);
 			reply.putExtra("PREF_DOWNLOAD_TYPE", 1);
 			reply.putExtra("PREF_DOWNLOAD_STATUS", status);
 			frame.sendBroadcast(reply);

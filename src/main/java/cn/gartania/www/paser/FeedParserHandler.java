@@ -145,10 +145,10 @@ class FeedParserHandler extends DefaultHandler{
 				listener.onUpdateInfo(ver);
 			}
 		}else if(NODE_XML_TAG2.equals(localName)){
-			// The type code 7 marks transcode results; such an item is only emitted when its
+			// ITEM_TRANSCODE marks transcode results; such an item is only emitted when its
 			// result element ends.
 			currentItem = new TranscodeItem();
-			currentItem.type = 7;
+			currentItem.type = BaseClientItem.ITEM_TRANSCODE;
 		} else if(NODE_XML_TAG.equals(localName)){
 			// A new item element first flushes any pending item; a failed check or listener error
 			// is logged and the item dropped.
@@ -175,23 +175,23 @@ class FeedParserHandler extends DefaultHandler{
 					Log.d(TAG, type);
 					if(type.equalsIgnoreCase("image")){
 						currentItem = new ImageClientItem();
-						currentItem.type = 0;
+						currentItem.type = BaseClientItem.ITEM_IMAGE;
 						currentItem.parentId = listID;
 					}else if(type.equalsIgnoreCase("channel") || type.equalsIgnoreCase("subchannel")){
 						// Each channel gets the next listID as its own id and parentId 0, so the
 						// items that follow are attached to it.
 						currentItem = new ListClientItem();
-						currentItem.type = 2;
+						currentItem.type = BaseClientItem.ITEM_LIST;
 						currentItem.parentId = 0;
 						++listID;
 						((ListClientItem)currentItem).id = listID;
 					}else if(type.equalsIgnoreCase("video_list") || type.equalsIgnoreCase("video_detail")){
 						currentItem = new VideoClientItem();
-						currentItem.type = 1;
+						currentItem.type = BaseClientItem.ITEM_VIDEO;
 						currentItem.parentId = listID;
 					}else if(type.equalsIgnoreCase("nextpage")){
 						currentItem = new NextPageClientItem();
-						currentItem.type = 3;
+						currentItem.type = BaseClientItem.ITEM_NEXTPAGE;
 						currentItem.parentId = listID;
 					}
 					//带类型的item不重置字符缓存

@@ -572,11 +572,11 @@ public class BusinessService extends Service
 		int parentID = Integer.valueOf(cursor.getString(2));
 		switch(type)
 		{
-			case 0:
+			case BaseClientItem.ITEM_IMAGE:
 				item = new ImageClientItem();
 				((ImageClientItem)item).imgUrl=cursor.getString(3);
 				break;
-			case 1:
+			case BaseClientItem.ITEM_VIDEO:
 				item = new VideoClientItem();
 				((VideoClientItem)item).imgUrl=cursor.getString(3);
 				((VideoClientItem)item).caption=cursor.getString(5);
@@ -585,14 +585,14 @@ public class BusinessService extends Service
 				((VideoClientItem)item).downloadUrl=cursor.getString(8);
 				((VideoClientItem)item).streamUrl=cursor.getString(9);
 				break;
-			case 2:
+			case BaseClientItem.ITEM_LIST:
 				item = new ListClientItem();
 				((ListClientItem)item).imgUrl=cursor.getString(3);
 				((ListClientItem)item).id=Integer.valueOf(cursor.getString(4));
 				((ListClientItem)item).caption=cursor.getString(5);
 				((ListClientItem)item).desc=cursor.getString(6);
 				break;
-			case 3:
+			case BaseClientItem.ITEM_NEXTPAGE:
 				item = new NextPageClientItem();
 				((NextPageClientItem)item).nextPageUrl=cursor.getString(3);
 				
