@@ -332,17 +332,17 @@ public class LibraryActivity extends Activity implements AbsListView.OnScrollLis
 				TmpParam tp = new TmpParam();
 		 		tp.convertView = mInflater.inflate(R.layout.librarycell, null);
 				tp.lc = new LibraryCell();
-				((LibraryCell)tp.lc).icon = (ImageView)tp.convertView.findViewById(R.id.listicon);
-				((LibraryCell)tp.lc).text = (TextView)tp.convertView.findViewById(R.id.listtext);
+				tp.lc.icon = (ImageView)tp.convertView.findViewById(R.id.listicon);
+				tp.lc.text = (TextView)tp.convertView.findViewById(R.id.listtext);
 				tp.lc.des = (TextView)tp.convertView.findViewById(R.id.desc);
-				((LibraryCell)tp.lc).deleteicon = (Button)tp.convertView.findViewById(R.id.deleteicon);
+				tp.lc.deleteicon = (Button)tp.convertView.findViewById(R.id.deleteicon);
 		 		if (delete == false) {
-					((LibraryCell)tp.lc).deleteicon.setVisibility(View.INVISIBLE); 
+					tp.lc.deleteicon.setVisibility(View.INVISIBLE); 
 				}
 				else {
-					((LibraryCell)tp.lc).deleteicon.setVisibility(View.VISIBLE); 
+					tp.lc.deleteicon.setVisibility(View.VISIBLE); 
 				}
-		 		((LibraryCell)tp.lc).deleteicon.setOnClickListener(new View.OnClickListener() {
+		 		tp.lc.deleteicon.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 							    deleteItem(v);
 							}
@@ -387,13 +387,13 @@ public class LibraryActivity extends Activity implements AbsListView.OnScrollLis
 	        	// after toggling delete mode, cells are rebuilt so the delete button visibility is refreshed
 	        	if (redraw) {
 	        		TmpParam tp = getCellByType();
-	        		lc = (LibraryCell)tp.lc;
+	        		lc = tp.lc;
 	        		convertView = tp.convertView;
 	        		convertView.setTag(lc);
 				}
 	        	else if (convertView == null) {
 	        		TmpParam tp = getCellByType();
-	        		lc = (LibraryCell)tp.lc;
+	        		lc = tp.lc;
 	        		convertView = tp.convertView;
 	        		convertView.setTag(lc);
 				} else {
@@ -413,7 +413,7 @@ public class LibraryActivity extends Activity implements AbsListView.OnScrollLis
 		       		t = String.format("%02d:%02d",min,sec);
 		       	}
 		       	lc.des.setText(t);
-		       	lc.deleteicon.setTag(Integer.valueOf(position));
+		       	lc.deleteicon.setTag(position);
 		       	lc.deleteicon.setBackgroundResource(R.drawable.edit_delete);
 		       	// The minimum height comes from the cell type: 90 for every ListCell subclass.
 		       	convertView.setMinimumHeight(lc.height());

@@ -346,10 +346,9 @@ public class ListActivity extends Activity implements AbsListView.OnScrollListen
 						dialog.dismiss();
 					}
 					else if(item instanceof VideoClientItem){
-						VideoClientItem video=(VideoClientItem)item;
 						if(which==0){
 							Intent videoIntent=new Intent(ListActivity.this,videoView.class);
-							String url=video.streamUrl;
+							String url=item.streamUrl;
 							if(url.length()>0){
 								videoIntent.putExtra("path", url);
 								videoIntent.putExtra("stream", true);
@@ -361,7 +360,7 @@ public class ListActivity extends Activity implements AbsListView.OnScrollListen
 							}
 						}
 						else if(which==1){
-							DownloadVideo(video);
+							DownloadVideo(item);
 						}
 					}
 				}
@@ -371,7 +370,6 @@ public class ListActivity extends Activity implements AbsListView.OnScrollListen
 						
 					}
 					else if(item instanceof VideoClientItem){
-						VideoClientItem video=(VideoClientItem)item;
 						if(online){
 							if(!serviceBinder.isNetActive()){
 								Toast toast=Toast.makeText(ListActivity.this,
@@ -381,7 +379,7 @@ public class ListActivity extends Activity implements AbsListView.OnScrollListen
 							}
 							else{
 								Intent videoIntent=new Intent(ListActivity.this,videoView.class);
-								String url=video.streamUrl;
+								String url=item.streamUrl;
 								if(url.length()>0){
 									videoIntent.putExtra("path", url);
 									videoIntent.putExtra("stream", true);
@@ -394,7 +392,7 @@ public class ListActivity extends Activity implements AbsListView.OnScrollListen
 							}
 						}
 						else if (offline){
-							DownloadVideo(video);
+							DownloadVideo(item);
 						}
 					}
 					
@@ -835,9 +833,8 @@ public class ListActivity extends Activity implements AbsListView.OnScrollListen
 				// seconds, shown as "01:02:05". 125 gives "02:05", because hours are shown only
 				// when nonzero.
 				int left=((VideoClientItem) item).duration;
-				int temp=60;
-				int hour=left/temp/temp;
-				int minutes=(left/temp)%60;
+				int hour=left/60/60;
+				int minutes=(left/60)%60;
 				int seconds=left%60;
 				String p;
 				if(hour>0){

@@ -48,7 +48,7 @@ public class CacheManager {
 	}
 
 	private String getTmpCachedFilePath() {
-		return new StringBuilder(FILE_PATH).append("/").append("tmp").toString();
+		return FILE_PATH + "/tmp";
 	}
 
 	public void clearCache() {

@@ -229,8 +229,7 @@ public class DownloadingThread {
 			mHandler.sendMessage(Message.obtain(mHandler,
 	                    MSG_DOWNLOAD_STATUS, "transcoding..."));
 		} else {
-			String s;
-	        s = String.format("transcoding %s%c", transcodingPercent, '%');
+			String s = String.format("transcoding %s%c", transcodingPercent, '%');
 			mHandler.sendMessage(Message.obtain(mHandler,
 	                    MSG_DOWNLOAD_STATUS, s));
 		}
@@ -475,8 +474,7 @@ public class DownloadingThread {
 					throw new DownloaderException("Could not create directory "
 							+ dir.toString());
 				}
-				FileOutputStream out = new FileOutputStream(dstFile, bAppend);
-				return out;
+				return new FileOutputStream(dstFile, bAppend);
 		}
 		
 		/**

@@ -139,10 +139,8 @@ class FeedParserHandler extends DefaultHandler{
 			// The app element is read by attribute position: 0 is the app name, 1 an integer
 			// version, 2 the update info. A non-numeric version throws NumberFormatException.
 			if(atts.getValue(0).trim().equalsIgnoreCase("android_91_casee")){
-				String ver = atts.getValue(1).trim();
-				listener.onVersion(Integer.valueOf(ver));
-				ver = atts.getValue(2).trim();
-				listener.onUpdateInfo(ver);
+				listener.onVersion(Integer.valueOf(atts.getValue(1).trim()));
+				listener.onUpdateInfo(atts.getValue(2).trim());
 			}
 		}else if(NODE_XML_TAG2.equals(localName)){
 			// ITEM_TRANSCODE marks transcode results; such an item is only emitted when its

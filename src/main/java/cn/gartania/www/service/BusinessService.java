@@ -387,15 +387,14 @@ public class BusinessService extends Service
 			editor.commit();
 			
 			List<BaseClientItem> data = null;
-		    Integer identity=flg;
-		    if (!dataHolder.containsKey(identity))
+		    if (!dataHolder.containsKey(flg))
 			{
         		data = new ArrayList<BaseClientItem>();
-        		dataHolder.put(identity, data );
+        		dataHolder.put(flg, data );
 			}
         	else
         	{	
-        		data = dataHolder.get(identity);
+        		data = dataHolder.get(flg);
         		data.clear();
         	}
         	BaseClientItem[] feedItems = listener.getFeedItems();
@@ -605,15 +604,14 @@ public class BusinessService extends Service
 	public synchronized void getList(int identity, List<BaseClientItem> ls)
 	{
 		List<BaseClientItem> data = null;
-	    Integer i=identity;
-	    if (!dataHolder.containsKey(i))
+	    if (!dataHolder.containsKey(identity))
 		{
     		data = new ArrayList<BaseClientItem>();
-    		dataHolder.put(i, data );
+    		dataHolder.put(identity, data );
 		}
     	else
     	{	
-    		data = dataHolder.get(i);
+    		data = dataHolder.get(identity);
     	}
 		if (data==null||data.size()<=0) return;
 		int n = ls.size();
