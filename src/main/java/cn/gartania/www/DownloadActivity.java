@@ -269,21 +269,21 @@ public class DownloadActivity extends Activity implements OnScrollListener,OnIte
 			switch ( identity ) {
 				case NOTIFY_SERVICE_MESSAGE_IMAGE_FAILED:
 				{
-					String url_file = intent.getStringExtra("PREF_IMAGE_NAME");
+					String fileName = intent.getStringExtra("PREF_IMAGE_NAME");
 					
 					// Failed images also leave the pending map, so a later getView can request
 					// them again.
-					queue.remove(url_file);
-					Log.d(TAG,url_file + "finish");
+					queue.remove(fileName);
+					Log.d(TAG,fileName + "finish");
 					break;
 				}
 				case NOTIFY_SERVICE_MESSAGE_IMAGE:
 				{
-					String url_file = intent.getStringExtra("PREF_IMAGE_NAME");
+					String fileName = intent.getStringExtra("PREF_IMAGE_NAME");
 					
-					queue.remove(url_file);
+					queue.remove(fileName);
 					
-					Log.d(TAG,url_file + "finish");
+					Log.d(TAG,fileName + "finish");
 					
 					// The refresh is skipped while scrolling or paused, and the image is picked up
 					// the next time the row is bound.
@@ -436,21 +436,21 @@ public class DownloadActivity extends Activity implements OnScrollListener,OnIte
 		}
 	};
 	
-	private void addToQueue(int position,String url,LibraryClientItem lc)
+	private void addToQueue(int position,String fileName,LibraryClientItem item)
 	{
 	    // push request to queue
-	    if ( !queue.containsKey(url) )
+	    if ( !queue.containsKey(fileName) )
 	    {		
-	    	queue.put(url, lc.imgUrl );
+	    	queue.put(fileName, item.imgUrl );
 	    	
-	    	Log.d(TAG,url);
+	    	Log.d(TAG,fileName);
 	    	
 		    Intent intent = new Intent(BusinessService.NOTIFY_CLIENT_MESSAGE);
 
 		    intent.putExtra(BusinessService.NOTIFY_CLIENT_MESSAGE_IDENTITY, BusinessService.NOTIFY_CLIENT_MESSAGE_IMAGE);
-			intent.putExtra("PREF_GET_IMAGE",lc.imgUrl);
+			intent.putExtra("PREF_GET_IMAGE",item.imgUrl);
 			intent.putExtra("PREF_CELL_POSITION", position);
-			intent.putExtra("PREF_IMAGE_NAME", url);
+			intent.putExtra("PREF_IMAGE_NAME", fileName);
 			
 			// The service is told which identities to reply with, so that its replies match the
 			// cases in serviceMessageReceiver.
@@ -714,10 +714,10 @@ public class DownloadActivity extends Activity implements OnScrollListener,OnIte
 			lc.statusicon.setTag(position);
 			lc.deleteicon.setTag(position);
 			lc.deleteicon.setBackgroundResource(R.drawable.edit_delete);
-			String imgFilePage = item.imgPath();
+			String imgFilePath = item.imgPath();
 			
-			if ( imgFilePage != null && imgFilePage.length() > 0 ) {
-				Drawable drawable = ParamSetting.loadImage(imgFilePage);
+			if ( imgFilePath != null && imgFilePath.length() > 0 ) {
+				Drawable drawable = ParamSetting.loadImage(imgFilePath);
 				if ( drawable != null ) {
 					lc.setIcon(drawable);
 				} else {
@@ -727,7 +727,7 @@ public class DownloadActivity extends Activity implements OnScrollListener,OnIte
 					// their request then.
 					if ( !mBusy ) {
 						
-						addToQueue(position,imgFilePage,item);
+						addToQueue(position,imgFilePath,item);
 					}
 				}
 			}

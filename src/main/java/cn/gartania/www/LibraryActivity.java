@@ -165,8 +165,8 @@ public class LibraryActivity extends Activity implements AbsListView.OnScrollLis
 			  	// delete button visibility.
 			  	delete = true;
 				item.setVisible(false);
-				MenuItem item2 = mMenu.findItem(R.id.menu_library_done);
-				item2.setVisible(true);
+				MenuItem doneItem = mMenu.findItem(R.id.menu_library_done);
+				doneItem.setVisible(true);
 				// Forces getView to inflate new cells so every row picks up the new delete button
 				// visibility.
 				redraw = true;
@@ -176,8 +176,8 @@ public class LibraryActivity extends Activity implements AbsListView.OnScrollLis
 		  case R.id.menu_library_done:
 			  	delete = false;
 				item.setVisible(false);
-				MenuItem item3 = mMenu.findItem(R.id.menu_library_delete);
-				item3.setVisible(true);
+				MenuItem deleteItem = mMenu.findItem(R.id.menu_library_delete);
+				deleteItem.setVisible(true);
 				redraw = true;
 				listAdapter.notifyDataSetChanged();
 				b = true;
@@ -371,10 +371,10 @@ public class LibraryActivity extends Activity implements AbsListView.OnScrollLis
 			    		}
 			    		listAdapter.notifyDataSetChanged();
 			    		// The stored video path is relative to the library directory.
-			    		String videoFilePage = String.format("%s%s",ParamSetting.LibraryVideoPath(),item.videoPath());
-						File videotmp = new File(videoFilePage);
-	            		if (videotmp.exists() && videotmp.isFile()) {
-	            			videotmp.delete();
+			    		String videoFilePath = String.format("%s%s",ParamSetting.LibraryVideoPath(),item.videoPath());
+						File videoFile = new File(videoFilePath);
+	            		if (videoFile.exists() && videoFile.isFile()) {
+	            			videoFile.delete();
 	            		}
 					}
 				}
@@ -418,9 +418,9 @@ public class LibraryActivity extends Activity implements AbsListView.OnScrollLis
 		       	// The minimum height comes from the cell type: 90 for every ListCell subclass.
 		       	convertView.setMinimumHeight(lc.height());
 				convertView.setBackgroundColor(Color.WHITE);
-		       	String imgFilePage = item.imgPath();
-				if (imgFilePage != null && imgFilePage.length() > 0) {
-					Drawable image = ParamSetting.loadImage(imgFilePage);
+		       	String imgFilePath = item.imgPath();
+				if (imgFilePath != null && imgFilePath.length() > 0) {
+					Drawable image = ParamSetting.loadImage(imgFilePath);
 					if (image != null) {
 						lc.setIcon(image);
 					}
@@ -429,7 +429,7 @@ public class LibraryActivity extends Activity implements AbsListView.OnScrollLis
 						// call, shows the real image.
 						lc.setIcon(R.drawable.preview);
 						if (mBusy == false) {
-		            		addToQueue(position,imgFilePage,item);
+		            		addToQueue(position,imgFilePath,item);
 						}
 					}
 				}
@@ -444,10 +444,10 @@ public class LibraryActivity extends Activity implements AbsListView.OnScrollLis
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		LibraryClientItem item = (LibraryClientItem)listAdapter.getItem(arg2);
 		Intent videoIntent = new Intent(this,videoView.class);
-		String videoFilePage = String.format("%s%s",ParamSetting.LibraryVideoPath(),item.videoPath());
-		File videotmp = new File(videoFilePage);
-		if (videotmp.exists() && videotmp.isFile()) {
-			videoIntent.putExtra("path", videoFilePage);
+		String videoFilePath = String.format("%s%s",ParamSetting.LibraryVideoPath(),item.videoPath());
+		File videoFile = new File(videoFilePath);
+		if (videoFile.exists() && videoFile.isFile()) {
+			videoIntent.putExtra("path", videoFilePath);
 			videoIntent.putExtra("stream", false);
 			startActivity(videoIntent);
 		}
@@ -496,11 +496,11 @@ public class LibraryActivity extends Activity implements AbsListView.OnScrollLis
 				// A download notice with download type 1 and status 0 makes the library list reload
 				// from the service, once it is connected.
 				case BusinessService.NOTIFY_SERVICE_MESSAGE_DOWNLOAD_NOTIFY:
-					int status = intent.getIntExtra("PREF_DOWNLOAD_TYPE", -1);
-					switch (status) {
+					int downloadType = intent.getIntExtra("PREF_DOWNLOAD_TYPE", -1);
+					switch (downloadType) {
 					case 1:
-						int status2 = intent.getIntExtra("PREF_DOWNLOAD_STATUS", -1);
-						switch (status2) {
+						int status = intent.getIntExtra("PREF_DOWNLOAD_STATUS", -1);
+						switch (status) {
 						case 0:
 							if (serviceBinder == null) break;
 							messageList.clear();
@@ -533,10 +533,10 @@ public class LibraryActivity extends Activity implements AbsListView.OnScrollLis
 			// off.
 			if (keyCode == KeyEvent.KEYCODE_BACK && delete == true) {
 				delete = false;
-				MenuItem item2 = mMenu.findItem(R.id.menu_library_done);
-				item2.setVisible(false);
-				MenuItem item3 = mMenu.findItem(R.id.menu_library_delete);
-				item3.setVisible(true);
+				MenuItem doneItem = mMenu.findItem(R.id.menu_library_done);
+				doneItem.setVisible(false);
+				MenuItem deleteItem = mMenu.findItem(R.id.menu_library_delete);
+				deleteItem.setVisible(true);
 				redraw = true;
 				listAdapter.notifyDataSetChanged();
 				res = true;

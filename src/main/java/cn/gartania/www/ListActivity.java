@@ -223,16 +223,16 @@ public class ListActivity extends Activity implements AbsListView.OnScrollListen
 			    	CellHolder lc = (CellHolder)t.getTag();
 			        if(lc!=null){
 			        	BaseClientItem item=(BaseClientItem)listAdapter.getItem(first + i);
-			        	String imgFilePage=item.imgPath();
-			        	if(imgFilePage==null||imgFilePage.length()<=0){
+			        	String imgFilePath=item.imgPath();
+			        	if(imgFilePath==null||imgFilePath.length()<=0){
 			        		
 			        	}
 			        	else{
-			        		Drawable image = ParamSetting.loadImage(imgFilePage);
+			        		Drawable image = ParamSetting.loadImage(imgFilePath);
 			        		if (image!=null)
 			        			lc.setIcon(image);
 			        		else
-			        			this.addToQueue(first + i,imgFilePage,item);	
+			        			this.addToQueue(first + i,imgFilePath,item);	
 			        	}
 			        }
 			     }
@@ -808,11 +808,11 @@ public class ListActivity extends Activity implements AbsListView.OnScrollListen
             convertView.setBackgroundColor(Color.WHITE);
             	
             int drawableId=R.drawable.preview;
-            String imgFilePage=null;
+            String imgFilePath=null;
 			if(item instanceof ImageClientItem)
 			{
 				drawableId=R.drawable.preview;
-				imgFilePage=item.imgPath();
+				imgFilePath=item.imgPath();
 			}
 			else if (item instanceof ADClientItem)
 			{
@@ -822,12 +822,12 @@ public class ListActivity extends Activity implements AbsListView.OnScrollListen
 			{  		
 				((ListCell)lc).text.setText(((ListClientItem)item).caption);
 				((ListCell)lc).des.setText(((ListClientItem)item).desc);
-				imgFilePage=item.imgPath();
+				imgFilePath=item.imgPath();
 			}
 			else if (item instanceof VideoClientItem)
 			{
 				((VideoCell)lc).text.setText(((VideoClientItem)item).caption);
-				imgFilePage=item.imgPath();
+				imgFilePath=item.imgPath();
 				
 				// The duration is in seconds. For example, 3725 gives 1 hour, 2 minutes, 5
 				// seconds, shown as "01:02:05". 125 gives "02:05", because hours are shown only
@@ -849,8 +849,8 @@ public class ListActivity extends Activity implements AbsListView.OnScrollListen
 				((MoreCell)lc).text.setText(mContext.getResources().getText(R.string.list_more));
 			}
 			
-			if(imgFilePage!=null&&imgFilePage.length()>0){
-				Drawable image = ParamSetting.loadImage(imgFilePage);
+			if(imgFilePath!=null&&imgFilePath.length()>0){
+				Drawable image = ParamSetting.loadImage(imgFilePath);
 				if (image!=null){
 					lc.setIcon(image);
 				}
@@ -862,7 +862,7 @@ public class ListActivity extends Activity implements AbsListView.OnScrollListen
 					// onScrollStateChanged later requests the images for the rows that are still
 					// visible.
 					if (!mBusy)
-						addToQueue(position,imgFilePage,item);					
+						addToQueue(position,imgFilePath,item);					
 				}	
 			}
 

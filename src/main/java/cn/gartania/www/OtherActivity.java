@@ -206,9 +206,9 @@ public class OtherActivity extends Activity implements AbsListView.OnScrollListe
 
 			holder.text.setText(data.caption);
 			holder.des.setText(data.des);
-			String imgFilePage = data.imgPath();
-			if (imgFilePage != null && imgFilePage.length() > 0) {
-				Drawable drawable = ParamSetting.loadImage(imgFilePage);
+			String imgFilePath = data.imgPath();
+			if (imgFilePath != null && imgFilePath.length() > 0) {
+				Drawable drawable = ParamSetting.loadImage(imgFilePath);
 				if (drawable != null) {
 					holder.setIcon(drawable);
 				} else {
@@ -217,7 +217,7 @@ public class OtherActivity extends Activity implements AbsListView.OnScrollListe
 					// notifyDataSetChanged, which runs getView again and queues the rows then
 					// visible.
 					if (mBusy == false) {
-						addToQueue(position, imgFilePage, data);
+						addToQueue(position, imgFilePath, data);
 					}
 				}
 			}
@@ -252,15 +252,15 @@ public class OtherActivity extends Activity implements AbsListView.OnScrollListe
 		// The queue is keyed by local image path, so each image is requested once even when
 		// several rows or repeated getView calls need it. Entries are never removed here.
 		if (!queue.containsKey(imgFilePath)) {
-			String buttonTag = data.imgUrl;
-			queue.put(imgFilePath, buttonTag);
+			String url = data.imgUrl;
+			queue.put(imgFilePath, url);
 			Log.d(TAG, imgFilePath);
 			// ask the service to download the image
 			Intent it = new Intent(BusinessService.NOTIFY_CLIENT_MESSAGE);
 			// The image request asks the service to download data.imgUrl into imgFilePath for the row at
 			// position.
 			it.putExtra(BusinessService.NOTIFY_CLIENT_MESSAGE_IDENTITY, BusinessService.NOTIFY_CLIENT_MESSAGE_IMAGE);
-			it.putExtra("PREF_GET_IMAGE", buttonTag);
+			it.putExtra("PREF_GET_IMAGE", url);
 			it.putExtra("PREF_CELL_POSITION", position);
 			it.putExtra("PREF_IMAGE_NAME", imgFilePath);
 			this.sendBroadcast(it);

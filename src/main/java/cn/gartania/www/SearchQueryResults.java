@@ -105,16 +105,16 @@ public class SearchQueryResults extends ListActivity {
 				if (lastItem instanceof NextPageClientItem) {
 					messageList.remove(lastItem);
 				}
-				NextPageClientItem middleItem = new NextPageClientItem();
-				middleItem.type = BaseClientItem.ITEM_NEXTPAGE;
+				NextPageClientItem nextPageItem = new NextPageClientItem();
+				nextPageItem.type = BaseClientItem.ITEM_NEXTPAGE;
 				String token = serviceBinder.token();
 				String q = URLEncoder.encode(queryString);
 				// page is advanced before the URL is built, so the item points at the following
 				// page. Starting at page 1, the first item requests p=2.
 				page++;
 				String url = String.format("http://iapp.vuclip.com/search.do?token=%s&q=%s&isCompress=1&p=%d&type=android_91_casee", token, q, page);
-				middleItem.nextPageUrl = url;
-				messageList.add(middleItem);
+				nextPageItem.nextPageUrl = url;
+				messageList.add(nextPageItem);
 			}
 		}
 	}

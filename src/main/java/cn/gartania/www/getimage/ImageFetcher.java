@@ -30,9 +30,9 @@ public class ImageFetcher {
         // Cleared first so a previous cancel does not affect this call; a cancel that comes later
         // turns success into onFaild.
         setCanceled(false);
-        boolean response = get(urlStr, filePath, index, listener);
+        boolean fetched = get(urlStr, filePath, index, listener);
         if (!this.isCanceled()) {
-            if (!response) {
+            if (!fetched) {
                 listener.onFaild();
             } else {
                 listener.onFetched(urlStr, index);

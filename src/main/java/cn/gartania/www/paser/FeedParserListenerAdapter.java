@@ -63,8 +63,8 @@ public class FeedParserListenerAdapter implements FeedParserListener {
     }
 
     @Override
-    public void onVersion(int b) {
-        serverVersion = b;
+    public void onVersion(int version) {
+        serverVersion = version;
     }
 
     @Override
