@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: the downloads tab. */
+/** The downloads tab. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest extends HostedTest {
 

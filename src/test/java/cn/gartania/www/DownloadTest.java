@@ -40,7 +40,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import stub.VideoService;
 
-/** Job 7: download. */
+/** Download. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest extends HostedTest {
 

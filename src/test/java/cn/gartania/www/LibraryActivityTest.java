@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the library tab. */
+/** The library tab. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryActivityTest extends HostedTest {
 

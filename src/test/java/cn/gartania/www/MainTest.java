@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: start-up. */
+/** Start-up. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 	Host host;

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: the home list. */
+/** The home list. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendListTest {
 	/** Whether the row's icon is the served image (16 pixels wide; the placeholders have 48). */

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: settings. */
+/** Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 	static SettingActivity open(Host host) {

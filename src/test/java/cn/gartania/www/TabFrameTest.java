@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 2: the main frame. */
+/** The main frame. */
 @RunWith(RobolectricTestRunner.class)
 public class TabFrameTest {
 	@Test

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5, video detail, and job 6, play. */
+/** Video detail, and play. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoDetailTest extends HostedTest {
 
