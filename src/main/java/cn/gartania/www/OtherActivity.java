@@ -257,8 +257,8 @@ public class OtherActivity extends Activity implements AbsListView.OnScrollListe
 			Log.d(TAG, imgFilePath);
 			// ask the service to download the image
 			Intent it = new Intent(BusinessService.NOTIFY_CLIENT_MESSAGE);
-			// The image request asks the service to download data.imgUrl into imgFilePath for the row at
-			// position.
+			// The image request asks the service to download data.imgUrl into imgFilePath for the
+			// row at position.
 			it.putExtra(BusinessService.NOTIFY_CLIENT_MESSAGE_IDENTITY, BusinessService.NOTIFY_CLIENT_MESSAGE_IMAGE);
 			it.putExtra("PREF_GET_IMAGE", url);
 			it.putExtra("PREF_CELL_POSITION", position);
